@@ -1,0 +1,48 @@
+package de.solrera.fobi.domain.efn;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import de.solrera.fobi.R;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+public class BarcodeEAN39Activity extends AppCompatActivity {
+    private ImageView imgVi;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.barcode_ean39_activity);
+
+        TextView textViewEfn = (TextView) findViewById(R.id.textViewMyEfnCode39);
+        imgVi = (ImageView)findViewById(R.id.imageViewMeineEfnBarcode39);
+
+        Bitmap bit = readImageFromInternalStorage();
+        imgVi.setImageBitmap(bit);
+    }
+
+    /**
+     * Returns null when efn39.png is missing or cannot be read. The exception is only logged, and
+     * the ImageView then shows no image.
+     */
+    public Bitmap readImageFromInternalStorage() {
+        Bitmap lastImage = null;
+        try {
+            // ImageDownloader in EfnDatenFragment writes efn39.png into the same app-private files
+            // directory.
+            File file2 = getFileStreamPath("efn39.png");
+            lastImage = BitmapFactory.decodeStream(new FileInputStream(file2));
+        } catch (Exception e) {
+            Log.e("getThumbnail() on internal storage", e.getMessage());
+        }
+        return lastImage;
+    }
+}
