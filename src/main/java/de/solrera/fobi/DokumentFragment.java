@@ -166,9 +166,10 @@ public class DokumentFragment extends Fragment {
             return null;
         }
 
-        protected void onPostExecute(Bitmap bitmap) {
-            Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("liste.pdf")));
-            pdfIntent.setType("application/pdf");
+        @Override
+        protected void onPostExecute(Void result) {
+            Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+            pdfIntent.setDataAndType(Uri.fromFile(getActivity().getFileStreamPath("liste.pdf")), "application/pdf");
             startActivity(pdfIntent);
         }
     }

@@ -209,6 +209,10 @@ public class MainActivity extends AppCompatActivity {
                         startFragment(fragmentIntent);
                         break;
                     }
+                    case R.id.navigation_item_7: {
+                        startFragment(new FragmentIntent("fragmentDokument", new DokumentFragment()));
+                        break;
+                    }
                     default:
                         Toast.makeText(MainActivity.this, "Error: Unknown index", Toast.LENGTH_LONG).show();
                 }
@@ -355,6 +359,9 @@ public class MainActivity extends AppCompatActivity {
         // attached yet.
         mActiveFragment = fragment;
 
+        if (fragmentIntent.addToBackStack) {
+            transaction.addToBackStack(fragmentIntent.tag);
+        }
         transaction.commit();
 
         return fragment;

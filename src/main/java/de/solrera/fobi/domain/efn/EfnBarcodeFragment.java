@@ -65,7 +65,7 @@ public class EfnBarcodeFragment extends BaseFragment {
         // loadBarcodeData sets the adapter on mListView, so initializeViews has to run first.
         loadBarcodeData();
         // initialisiere Bildbarcode
-        mImageViewBarcode.setImageBitmap(readImageFromInternalStorage("myEFN.png"));
+        mImageViewBarcode.setImageBitmap(readImageFromInternalStorage(efnAndName ? "efn2.png" : "myEFN.png"));
 
         mListView = (ListView) view.findViewById(R.id.listView);
 

@@ -206,6 +206,8 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 		mButtonFelderLeeren.setOnClickListener(this);
 		mButtonSuchen = view.findViewById(R.id.buttonSuchen);
 		mButtonSuchen.setOnClickListener(this);
+		tvAktAnzVer = view.findViewById(R.id.textViewAktAnzVer);
+		new AnzahlVeranstalungenDownloadTask().execute();
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)

@@ -175,6 +175,9 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                     }
                 }
                 return true;
+            case R.id.menuItemScannen:
+                IntentIntegrator.forSupportFragment(this).initiateScan();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }
