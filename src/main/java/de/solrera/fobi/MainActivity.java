@@ -325,6 +325,13 @@ public class MainActivity extends AppCompatActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
+        // The active screen asked for again stays as it is, so going back to a parent that is
+        // shown already adds nothing to the back stack.
+        if (mActiveFragment != null && !fragmentIntent.createNewInstance
+                && mActiveFragment == fragmentManager.findFragmentByTag(fragmentIntent.tag)) {
+            return mActiveFragment;
+        }
+
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // The previous fragment is hidden, not removed, so its state survives. onPause is called
@@ -398,25 +405,37 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        // super runs first; popBackStack then decides the target from the active fragment's tag.
+        // super runs first and pops the last transaction, which shows the screen before it again;
+        // that screen becomes the active one. popBackStack then decides the target from the tag
+        // of the screen that was left.
+        String tag = mActiveFragment.getTag();
         super.onBackPressed();
-        popBackStack();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                mActiveFragment = fragment;
+                setActionBarTitle(fragment.getTag());
+            }
+        }
+        if (mActiveFragment instanceof EfnFragment) {
+            ((EfnFragment) mActiveFragment).showTabLayout();
+        }
+        popBackStack(tag);
     }
 
     /**
      * Close or go back from the current activity/fragment depending on their structure.
      */
-    private void popBackStack() {
+    private void popBackStack(String tag) {
         // A back press with the drawer open leaves the app.
         if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
             finish();
             return;
         }
 
-        // mActiveFragment is always set by onCreate. Tags not listed here do nothing beyond the
-        // super call. Top-level screens reopen the drawer, and sub screens return to their parent
-        // tag. The fragment object passed is only used when no fragment with that tag exists yet.
-        switch (mActiveFragment.getTag()) {
+        // Tags not listed here do nothing beyond the super call. Top-level screens reopen the
+        // drawer, and sub screens return to their parent tag. The fragment object passed is only
+        // used when no fragment with that tag exists yet.
+        switch (tag) {
             case "fragmentEfnDaten": {
                 // Backing out of the EFN data form leads to the tabbed EFN view, not the drawer.
                 final EfnFragment fragment = (EfnFragment) startFragment(new FragmentIntent("fragmentEfn", new EfnFragment()));

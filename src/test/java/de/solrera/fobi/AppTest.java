@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
@@ -12,11 +14,14 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.client.android.Intents;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -69,11 +74,35 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets animations such as the drawer's run to their end: Robolectric draws no frames itself. */
+    protected void settle() {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            decor.draw(canvas);
+        }
+    }
+
     /** Chooses a drawer entry. */
     protected void navigate(int itemId) {
         NavigationView navigationView = activity.findViewById(R.id.navigation_view);
         navigationView.getMenu().performIdentifierAction(itemId, 0);
-        idle();
+        settle();
+    }
+
+    protected void back() {
+        activity.onBackPressed();
+        settle();
+    }
+
+    protected boolean drawerOpen() {
+        return ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START);
+    }
+
+    protected void closeDrawer() {
+        ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawers();
+        settle();
     }
 
     @SuppressWarnings("unchecked")
@@ -81,8 +110,15 @@ public abstract class AppTest {
         return (T) activity.mActiveFragment;
     }
 
+    /** A view of the active screen, else of the activity. */
+    protected <T extends View> T find(int viewId) {
+        View screen = activity.mActiveFragment.getView();
+        T view = screen == null ? null : screen.<T>findViewById(viewId);
+        return view != null ? view : activity.<T>findViewById(viewId);
+    }
+
     protected void click(int viewId) {
-        activity.findViewById(viewId).performClick();
+        find(viewId).performClick();
         idle();
     }
 
