@@ -78,6 +78,9 @@ public final class StandInServer {
                 kmf.init(keys, password);
                 SSLContext tls = SSLContext.getInstance("TLS");
                 tls.init(kmf.getKeyManagers(), null, null);
+                // Sets up the JDK's TLS classes now: later, Robolectric puts Conscrypt first among the
+                // security providers, and their set-up then fails on the server's threads.
+                tls.createSSLEngine();
                 HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
                 server.setHttpsConfigurator(new HttpsConfigurator(tls));
                 server.createContext("/", StandInServer::handle);
