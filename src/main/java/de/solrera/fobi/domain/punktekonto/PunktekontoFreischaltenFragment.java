@@ -100,9 +100,10 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// A null result means the activity result did not come from the scanner.
+		// A null result means the activity result did not come from the scanner; null contents
+		// mean the scan was cancelled.
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-		if (scanResult != null) {
+		if (scanResult != null && scanResult.getContents() != null) {
 			String token = scanResult.getContents();
 			Log.i(getClass().getSimpleName(), "onActivityResult(): " + token);
 			// Codes with this prefix are turned away before any network call, with the message
