@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class EmailValidator {
 
     private static final Pattern EMAIL_PATTERN = Pattern.compile(
-            "^[\\w.+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
+            "^[\\w!#$%&'*+/=?^`{|}~-]+(\\.[\\w!#$%&'*+/=?^`{|}~-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.[A-Za-z]{2,}$");
 
     public boolean validate(String email) {
         return EMAIL_PATTERN.matcher(email).matches();

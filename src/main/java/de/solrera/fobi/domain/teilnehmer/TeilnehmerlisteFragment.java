@@ -512,6 +512,19 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
+            // The viewer is started (or the toast shown) in onPostExecute, on the main thread.
+            return pdfName;
+        }
+
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPostExecute(String pdfName) {
+            super.onPostExecute(pdfName);
             //open pdf with Intent
             Uri path = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName));
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -530,19 +543,6 @@ public class TeilnehmerlisteFragment extends BaseFragment {
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), "No Application available to view PDF", Toast.LENGTH_SHORT).show();
             }
-
-            return "Done";
-        }
-
-
-        @Override
-        protected void onProgressUpdate(Integer... values) {
-            super.onProgressUpdate(values);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            super.onPostExecute(result);
         }
 
     }
@@ -628,6 +628,18 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
+            // The viewer is started (or the toast shown) in onPostExecute, on the main thread.
+            return pdfName;
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+        }
+
+        @Override
+        protected void onPostExecute(String pdfName) {
+            super.onPostExecute(pdfName);
             //open pdf with Intent
             Uri path = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName));
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -639,18 +651,6 @@ public class TeilnehmerlisteFragment extends BaseFragment {
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), "No Application available to view PDF", Toast.LENGTH_SHORT).show();
             }
-
-            return "Done";
-        }
-
-        @Override
-        protected void onProgressUpdate(Integer... values) {
-            super.onProgressUpdate(values);
-        }
-
-        @Override
-        protected void onPostExecute(String result) {
-            super.onPostExecute(result);
         }
 
     }
