@@ -54,10 +54,10 @@ public final class StandInServer {
      */
     private static final String STARTED = "stubs.started", CALLS = "stubs.loggerCalls";
     private static final DateTimeFormatter GERMAN = DateTimeFormatter.ofPattern("dd.MM.uuuu");
-    /** Participants sent to the participant list: vnr -> efn -> participant, in the order received. */
+    /** Participants sent to the participant list: vnr -> efn (or name, without EFN) -> participant, in order. */
     private static final Map<String, Map<String, Participant>> LISTS = new HashMap<>();
 
-    private record Participant(String name, byte[] png) {}
+    private record Participant(String efn, String name, byte[] png) {}
 
     private record Reply(int status, String type, byte[] body) {}
 
@@ -236,10 +236,11 @@ public final class StandInServer {
     }
 
     private static Reply addParticipant(Map<String, String> p) {
-        String vnr = required(p, "vnr"), efn = required(p, "efn");
+        String vnr = required(p, "vnr"), efn = p.getOrDefault("efn", ""), name = p.getOrDefault("name", "");
         byte[] png = image(p.get("base64EncodedImage"));
         synchronized (LISTS) {
-            LISTS.computeIfAbsent(vnr, k -> new LinkedHashMap<>()).put(efn, new Participant(p.getOrDefault("name", ""), png));
+            LISTS.computeIfAbsent(vnr, k -> new LinkedHashMap<>())
+                    .put(efn.isEmpty() ? "Name " + name : efn, new Participant(efn, name, png));
         }
         // No body: the app posts every participant and then gets the PDF on one DefaultHttpClient without reading
         // the answers; httpclient 4.0.3 refuses the next request while a body is unread, so the answer is 204.
@@ -247,17 +248,17 @@ public final class StandInServer {
     }
 
     private static Reply participantList(Map<String, String> p) throws IOException {
-        List<Map.Entry<String, Participant>> list;
+        List<Participant> list;
         synchronized (LISTS) {
-            list = new ArrayList<>(LISTS.getOrDefault(required(p, "vnr"), Map.of()).entrySet());
+            list = new ArrayList<>(LISTS.getOrDefault(required(p, "vnr"), Map.of()).values());
         }
         try (Pdf pdf = new Pdf()) {
             pdf.line("Teilnehmerliste", 18);
             fields(pdf, p, "VNR", "Thema", "Beginn", "Ende", "Ort", "Leiter");
             pdf.line("Teilnehmer: " + list.size(), 13);
-            for (Map.Entry<String, Participant> t : list) {
-                pdf.line("EFN: " + t.getKey() + "   Name: " + t.getValue().name(), 11);
-                if (t.getValue().png() != null) pdf.image(t.getValue().png());
+            for (Participant t : list) {
+                pdf.line("EFN: " + t.efn() + "   Name: " + t.name(), 11);
+                if (t.png() != null) pdf.image(t.png());
             }
             return new Reply(200, "application/pdf", pdf.bytes());
         }
