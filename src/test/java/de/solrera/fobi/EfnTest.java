@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
@@ -39,12 +36,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 public class EfnTest extends AppTest {
     static final String EFN = "802760012345673", EFN2 = "802760098765430", BAD = "802760012345674"; // BAD: wrong check digit
@@ -70,19 +65,6 @@ public class EfnTest extends AppTest {
 
     private boolean written(String name) {
         return activity.getFileStreamPath(name).length() > 0;
-    }
-
-    /**
-     * Harness stopgap: SnackbarManager is a static singleton that outlives a test; a snackbar left
-     * current by an earlier test would hold back this test's snackbar.
-     */
-    @Before
-    public void forgetEarlierSnackbars() throws Exception {
-        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
-    }
-
-    private String snackbar() {
-        return this.<TextView>find(com.google.android.material.R.id.snackbar_text).getText().toString();
     }
 
     private static Result decode(Bitmap bitmap) {
@@ -177,7 +159,7 @@ public class EfnTest extends AppTest {
     public void withoutNetworkSavesButFetchesNothing() {
         start();
         navigate(R.id.navigation_item_1);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         AtomicInteger tasks = new AtomicInteger();
         ShadowPausedAsyncTask.overrideExecutor(task -> tasks.incrementAndGet());
         save(EFN, "", "Jörg", "Müller", "");

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -93,14 +91,6 @@ public class PunktekontoTest extends AppTest {
     /** The account requests made so far: each shows its progress dialog. */
     private static long requests() {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count();
-    }
-
-    private void pickDate(int fieldId, int year, int month, int day) {
-        click(fieldId);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** A swipe to the end of the list: the touch scroll first, then the list's own layout reports the scroll. */
@@ -246,7 +236,7 @@ public class PunktekontoTest extends AppTest {
     public void storedCodeWithoutNetworkKeepsTheDrawerOpen() {
         start();
         prefs().edit().putString("Token", HESSEN).commit();
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         navigate(R.id.navigation_item_4);
         assertEquals("Kein Internet verfügbar.", ShadowToast.getTextOfLatestToast());
         assertTrue(drawerOpen());

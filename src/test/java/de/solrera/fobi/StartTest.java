@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 
 import de.solrera.fobi.db.DatabaseHelper;
-import de.solrera.fobi.domain.efn.EfnFragment;
 import de.solrera.fobi.domain.info.InfoFragment;
 import de.solrera.fobi.domain.verantaltungen.VeranstaltungModelDB;
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -81,8 +79,7 @@ public class SucheTest extends AppTest {
         pickDate(R.id.editTextDatumVon, 2027, 0, 1);
         click(R.id.buttonSuchen);
         waitFor(() -> shown(activity.findViewById(com.google.android.material.R.id.snackbar_text)));
-        assertEquals("Keine Veranstaltung gefunden.",
-                ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertEquals("Keine Veranstaltung gefunden.", snackbar());
         assertTrue(active() instanceof FobiSucheFragment);
 
         click(R.id.buttonFelderLeeren);
@@ -174,14 +171,6 @@ public class SucheTest extends AppTest {
 
     private static String rowText(ListView list, int position, int viewId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
-    }
-
-    private void pickDate(int fieldId, int year, int month, int day) {
-        click(fieldId);
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(year, month, day);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private ListView search() {

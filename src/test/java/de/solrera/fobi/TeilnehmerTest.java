@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import de.solrera.fobi.db.DatabaseHelper;
 import de.solrera.fobi.domain.teilnehmer.TeilnehmerAnlegenFragment;
@@ -90,12 +89,6 @@ public class TeilnehmerTest extends AppTest {
         rows.add("/");
         for (TeilnehmerModel t : db().loadTeilnehmerByVnr(VNR)) rows.add(t.getEfn() + "|" + t.getName() + "|" + t.getEmail());
         return String.join(", ", rows);
-    }
-
-    private static String texts(View root, int... ids) {
-        List<String> texts = new ArrayList<>();
-        for (int id : ids) texts.add(((TextView) root.findViewById(id)).getText().toString());
-        return String.join("|", texts);
     }
 
     private void fill(String... values) {

@@ -6,14 +6,10 @@ import static de.solrera.fobi.util.LuhnAlgorithmus.isValidNumberAccordingLuhn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -78,12 +74,6 @@ public class VeranstaltungenTest extends AppTest {
     }
 
     /** The texts of these views, joined by "|". */
-    private static String texts(View root, int... ids) {
-        String[] texts = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) texts[i] = ((TextView) root.findViewById(ids[i])).getText().toString();
-        return String.join("|", texts);
-    }
-
     /** All rows of a list, joined by ", ". */
     private static String rows(ListView list, int... ids) {
         String[] rows = new String[list.getAdapter().getCount()];
@@ -226,7 +216,7 @@ public class VeranstaltungenTest extends AppTest {
         }
         // without an e-mail the XML has no EMAIL element
         assertTrue(uploadFile().endsWith("<Teilnehmeranzahl>0</Teilnehmeranzahl></Veranstaltung>"));
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline();
         openSend(0, false);
         click(R.id.buttonVerSenden);
         assertEquals("Keine Internet verfügbar.", ShadowToast.getTextOfLatestToast());
