@@ -25,14 +25,13 @@ import de.solrera.fobi.domain.info.InfoFragment;
 import de.solrera.fobi.domain.punktekonto.PunktekontoFragment;
 import de.solrera.fobi.domain.punktekonto.PunktekontoFreischaltenFragment;
 
+import java.sql.Date;
 import java.time.LocalDate;
-import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Expected totals and rows assume the machine's clock near 2026-12-17 (the default period is five years back until now). */
 public class PunktekontoTest extends AppTest {
     static final String HESSEN = "2760601234567890", BAYERN = "2760901111222233";
     static final int[] ROW = {R.id.textViewDatum, R.id.textViewTitel, R.id.textViewOrt, R.id.textViewPunkte};
@@ -51,9 +50,12 @@ public class PunktekontoTest extends AppTest {
         return chambers;
     }
 
-    /** Starts the app with this access code stored and opens the account; waits for the first page. */
+    /** Starts the app with this access code and a fixed period stored and opens the account; waits for the first page. */
     private ListView openAccount(String token, int rows) {
         start();
+        SharedPreferencesManager stored = new SharedPreferencesManager(activity);
+        stored.setPunktekontoDatumVon(Date.valueOf("2021-12-17"));
+        stored.setPunktekontoDatumBis(Date.valueOf("2026-12-17"));
         prefs().edit().putString("Token", token).commit();
         return reopen(rows);
     }
@@ -118,8 +120,10 @@ public class PunktekontoTest extends AppTest {
         waitFor(() -> active() instanceof PunktekontoFragment);
         assertEquals("Token gespeichert.", ShadowToast.getTextOfLatestToast());
         assertEquals(BAYERN, prefs().getString("Token", null));
-        loaded(3);
-        assertEquals("28 Punkte", text(R.id.textViewPunkte));
+        // a first opening shows the default period
+        assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now().minusYears(5)), text(R.id.textViewDatumVon));
+        assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now()), text(R.id.textViewDatumBis));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -149,8 +153,6 @@ public class PunktekontoTest extends AppTest {
         ListView list = openAccount(HESSEN, 10);
         assertEquals("Punktekonto", activity.getTitle().toString());
         assertEquals(R.mipmap.ic_punktekonto_logo_laekh, shadowOf(this.<ImageView>find(R.id.imageViewLogo).getDrawable()).getCreatedFromResId());
-        assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now().minusYears(5)), text(R.id.textViewDatumVon));
-        assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now()), text(R.id.textViewDatumBis));
         assertEquals("85 Punkte", text(R.id.textViewPunkte));
         assertEquals("*25.11.2026|Kardiologie-Update|Frankfurt am Main|8 Punkte", row(list, 0));
         assertEquals("*06.07.2024|Schmerztherapie|Kassel|5 Punkte", row(list, 9));
@@ -215,13 +217,9 @@ public class PunktekontoTest extends AppTest {
 
     @Test
     public void abmeldenRemovesCodePeriodAndSeenEntriesAndOpensUnlock() {
-        start();
+        openAccount(HESSEN, 10);
         SharedPreferencesManager stored = new SharedPreferencesManager(activity);
         stored.setEfn("802761234567890");
-        stored.setPunktekontoDatumVon(new Date(0));
-        prefs().edit().putString("Token", HESSEN).commit();
-        reopen(10);
-        assertEquals("94 Punkte", text(R.id.textViewPunkte));
         assertTrue(prefs().contains("punktekontoHashValues"));
         clickMenu(R.id.menuItemAbmelden);
         settle();

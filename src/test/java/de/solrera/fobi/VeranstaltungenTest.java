@@ -32,7 +32,7 @@ import stubs.StandInServer;
 
 public class VeranstaltungenTest extends AppTest {
     static final String VALID = "2760602099000000118", EXPIRED = "2760902023000000222", OTHER = "2761402027000000333";
-    static final String UNKNOWN = "2761234567890123459", EFN = "802760000000009";
+    static final String UNKNOWN = "2761234567890123459", EFN = "802760000000009", MOVED = "2761502026000077779";
     static final int[] EVENT_ROW = {R.id.textViewDatum, R.id.textViewTitel, R.id.textViewOrt}, TWO_LINES = {android.R.id.text1, android.R.id.text2};
     static final int[] FORM = {R.id.editTextVnr, R.id.editTextPasswort, R.id.editTextEmail, R.id.editTextBeginn, R.id.editTextThema,
             R.id.editTextEnde, R.id.editTextBasispunkte, R.id.editTextPlz, R.id.editTextOrt, R.id.editTextLeiter};
@@ -149,9 +149,9 @@ public class VeranstaltungenTest extends AppTest {
 
     @Test
     public void detailsShowTheEventOpenParticipantsAndEdit() {
-        ListView list = open(VALID, "geheim1", "k@x.de", "Kurs", "12.03.2024 09:00");
+        ListView list = open(VALID, "geheim1", "k@x.de", "Kurs", "12.03.2024 09:00", OTHER, "x", "", "Da", "");
         participants(EFN, "");
-        clickRow(list, 0);
+        clickRow(list, 1);
         settle();
         ListView details = find(R.id.listViewVeranstaltungsDetails);
         assertEquals("VNR / Passwort|" + VALID + " / geheim1, Thema|Kurs, Teilnehmer|2, Ärztlicher Leiter|, Basispunkte|, "
@@ -170,7 +170,20 @@ public class VeranstaltungenTest extends AppTest {
         fill(VALID, "geheim1", "k@x.de", "12.03.2024 09:00", "Reanimation");
         click(R.id.buttonVeranstaltungAnlegenSpeichern);
         settle();
-        assertEquals("12.03.2024 09:00|Reanimation|" + VALID, rows(find(R.id.listView), EVENT_ROW));
+        assertEquals("|Da|" + OTHER + ", 12.03.2024 09:00|Reanimation|" + VALID, rows(find(R.id.listView), EVENT_ROW));
+        // a changed VNR moves the event and its participants, unless another event has it
+        clickRow(find(R.id.listView), 1);
+        settle();
+        clickMenu(R.id.menuItemBearbeiten);
+        settle();
+        fill(OTHER);
+        click(R.id.buttonVeranstaltungAnlegenSpeichern);
+        assertEquals("VNR existiert bereits!", ShadowToast.getTextOfLatestToast());
+        fill(MOVED);
+        click(R.id.buttonVeranstaltungAnlegenSpeichern);
+        settle();
+        assertEquals("|Da|" + OTHER + ", 12.03.2024 09:00|Reanimation|" + MOVED, rows(find(R.id.listView), EVENT_ROW));
+        assertEquals(2, db().loadTeilnehmerByVnr(MOVED).size());
     }
 
     @Test

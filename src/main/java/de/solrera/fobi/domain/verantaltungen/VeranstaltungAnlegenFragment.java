@@ -51,6 +51,8 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
     private TextInputLayout mTextInputLayoutLeiter;
 
     private VeranstaltungModelDB mVeranstaltung;
+    // The VNR the form was opened with; editing moves the event from it to a changed VNR.
+    private String mOldVnr;
     private DatabaseHelper dbManager;
 
     public VeranstaltungAnlegenFragment() {
@@ -64,6 +66,7 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
         // The caller must pass a "veranstaltung" argument; editing passes the stored model,
         // creating passes a new one.
         mVeranstaltung = (VeranstaltungModelDB) getArguments().getSerializable("veranstaltung");
+        mOldVnr = mVeranstaltung.getVnr();
         initializeViews(view);
         dbManager = new DatabaseHelper(getContext());
 
@@ -181,7 +184,7 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
         } else if (!LuhnAlgorithmus.isVNR(veranstaltungModelDB.getVnr())) {
             mEditTextVnr.setError("VNR ist ungültig.");
             valide = false;
-        } else if (veranstaltungModelDB.insert) {
+        } else if (veranstaltungModelDB.insert || !veranstaltungModelDB.getVnr().equals(mOldVnr)) {
             if (dbManager.existsVeranstaltungWithVNR(veranstaltungModelDB.getVnr())) {
                 Toast.makeText(getContext(), "VNR existiert bereits!", Toast.LENGTH_SHORT).show();
                 valide = false;
@@ -213,6 +216,9 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
         if (veranstaltungModelDB.insert) {
             dbManager.insertVeranstaltung(veranstaltungModelDB);
         } else {
+            if (!veranstaltungModelDB.getVnr().equals(mOldVnr)) {
+                dbManager.updateVnr(dbManager.getWritableDatabase(), veranstaltungModelDB, mOldVnr);
+            }
             dbManager.updateVeranstaltung(veranstaltungModelDB);
         }
         clearFields();

@@ -125,7 +125,8 @@ public class VeranstaltungDetailsFragment extends BaseFragment implements View.O
                 // Loads a fresh copy from the database so the edit form starts from the stored
                 // values.
                 VeranstaltungModelDB veranstaltungModelDB = new DatabaseHelper(getContext()).loadVeranstaltungByVnr(mVNR);
-                // Makes the edit form update the existing row and skip its duplicate VNR check.
+                // Makes the edit form update the existing row; its duplicate VNR check then applies only
+                // to a changed VNR.
                 veranstaltungModelDB.insert = false;
                 args.putSerializable("veranstaltung", veranstaltungModelDB);
                 mainActivity.startFragment(
