@@ -1,5 +1,6 @@
 package de.solrera.fobi;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import de.solrera.fobi.util.NetworkConnection;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,11 +80,9 @@ public class DokumentFragment extends Fragment {
                     fileName = efnValue;
                 }
 
-                try {
-                    // getFileStreamPath resolves into the app's private files directory, which is
-                    // the same place openFileOutput writes to.
-                    File filePath = getActivity().getFileStreamPath(fileName+".png");
-                    FileInputStream fi = new FileInputStream(filePath);
+                // getFileStreamPath resolves into the app's private files directory, which is the
+                // same place openFileOutput writes to.
+                try (FileInputStream fi = new FileInputStream(getActivity().getFileStreamPath(fileName+".png"))) {
                     bitmap = BitmapFactory.decodeStream(fi);
                 } catch (Exception ex) {
                     Log.e("getThumbnail()", ex.getMessage());
@@ -113,6 +111,10 @@ public class DokumentFragment extends Fragment {
      * Runs the HTTP request off the UI thread. No execute() parameters are read.
      */
     private class UplaodTask extends AsyncTask<String, Void, Void> {
+        /** Set when the report could not be fetched, so that no viewer is opened. */
+        private boolean failed;
+        /** Taken on creation; getActivity() is null once the user has left the screen. */
+        private final Activity activity = getActivity();
 
         @Override
         protected Void doInBackground(String... params) {
@@ -120,17 +122,20 @@ public class DokumentFragment extends Fragment {
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost("https://reports.example/app-server/TeilnehmerlisteReport");
 
-            try {
-                File filePath = getActivity().getFileStreamPath("signature.png");
-                FileInputStream fi = new FileInputStream(filePath);
+            try (FileInputStream fi = new FileInputStream(activity.getFileStreamPath("signature.png"))) {
                 bitmap = BitmapFactory.decodeStream(fi);
             } catch (Exception ex) {
                 Log.e("getThumbnail()", ex.getMessage());
             }
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            String signatureImageString = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+            // Without signature.png the report is requested without an image, as the participant
+            // upload does for a missing signature.
+            String signatureImageString = null;
+            if (bitmap != null) {
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                signatureImageString = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+            }
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
@@ -144,23 +149,24 @@ public class DokumentFragment extends Fragment {
                 HttpEntity entity = response.getEntity();
 
                 if (entity != null) {
-                    InputStream inputStream = entity.getContent();
-
                     // MODE_PRIVATE overwrites any earlier liste.pdf.
-                    FileOutputStream output = getActivity().openFileOutput("liste.pdf", Context.MODE_PRIVATE);
-                    int byteStream = 0;
-                    byte[] buffer = new byte[1024];
-                    // Copies the response in 1024-byte chunks until read() returns -1 at end of
-                    // stream.
-                    while ((byteStream = inputStream.read(buffer)) > 0) {
-                        output.write(buffer, 0, byteStream);
+                    try (InputStream inputStream = entity.getContent();
+                         FileOutputStream output = activity.openFileOutput("liste.pdf", Context.MODE_PRIVATE)) {
+                        int byteStream = 0;
+                        byte[] buffer = new byte[1024];
+                        // Copies the response in 1024-byte chunks until read() returns -1 at end
+                        // of stream.
+                        while ((byteStream = inputStream.read(buffer)) > 0) {
+                            output.write(buffer, 0, byteStream);
+                        }
                     }
-                    output.close();
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                failed = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                failed = true;
             }
 
             return null;
@@ -168,6 +174,15 @@ public class DokumentFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // startActivity needs an attached fragment, so nothing is shown once the screen was
+            // left. A failed request opens no missing or older liste.pdf.
+            if (!isAdded()) {
+                return;
+            }
+            if (failed) {
+                Toast.makeText(getContext(), "Die PDF-Datei konnte nicht geladen werden.", Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
             pdfIntent.setDataAndType(Uri.fromFile(getActivity().getFileStreamPath("liste.pdf")), "application/pdf");
             startActivity(pdfIntent);

@@ -1,6 +1,5 @@
 package de.solrera.fobi;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +19,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.ActivityCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -178,7 +176,8 @@ public class MainActivity extends AppCompatActivity {
                         // "noToken" marks a missing token and leads to the unlock screen. This
                         // reads the same preference file and key as SharedPreferencesManager.
                         String token = preferences.getString("Token", "noToken");
-                        Log.i(getClass().getSimpleName(), "MenuActvitySharedPreferencesResult(): " + token);
+                        // Only whether a token is stored is logged, never the token itself.
+                        Log.i(getClass().getSimpleName(), "MenuActvitySharedPreferencesResult(): " + (token.equals("noToken") ? token : "Token gespeichert"));
 
                         if (token.equals("noToken")) {
                             FragmentIntent fragmentIntent = new FragmentIntent("fragmentPunktekontoFreischaltung", new PunktekontoFreischaltenFragment());
@@ -248,19 +247,12 @@ public class MainActivity extends AppCompatActivity {
      * Migrate existing EFN from the text file to shared preferences
      */
     private void migrateExistingEfnFromFileToSharedPreferences() {
-        // Migration only runs while no EFN is stored. Without read permission it requests it with
-        // code 100 and continues in onRequestPermissionsResult. Otherwise the file is read at
-        // once.
+        // Migration only runs while no EFN is stored. The file lies in the app's private files
+        // directory, which needs no storage permission, so it is read at once.
         if (mSharedPreferencesManager.getEfn().isEmpty()) {
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                // Request the permission from the user
-                String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
-                ActivityCompat.requestPermissions(this, permissions, 100);
-            } else {
-                String efn = readEfnTextFromFile();
-                if (!efn.isEmpty()) {
-                    mSharedPreferencesManager.setEfn(efn);
-                }
+            String efn = readEfnTextFromFile();
+            if (!efn.isEmpty()) {
+                mSharedPreferencesManager.setEfn(efn);
             }
         }
     }
@@ -269,10 +261,9 @@ public class MainActivity extends AppCompatActivity {
      * Read EFN from text file
      */
     public String readEfnTextFromFile() {
-        try {
-            // openFileInput reads from the app's private files directory, not external storage.
-            FileInputStream stream = this.openFileInput("EFN_MK.txt");
-            InputStreamReader reader = new InputStreamReader(stream);
+        // openFileInput reads from the app's private files directory, not external storage.
+        try (FileInputStream stream = this.openFileInput("EFN_MK.txt");
+             InputStreamReader reader = new InputStreamReader(stream)) {
             char[] efnv1 = new char[15];
             reader.read(efnv1);
 
@@ -406,10 +397,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super runs first and pops the last transaction, which shows the screen before it again;
-        // that screen becomes the active one. popBackStack then decides the target from the tag
-        // of the screen that was left.
+        // that screen becomes the active one. With an empty back stack super would finish the
+        // activity, so it is skipped. popBackStack then decides the target from the tag of the
+        // screen that was left.
         String tag = mActiveFragment.getTag();
-        super.onBackPressed();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
+        }
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (!fragment.isHidden()) {
                 mActiveFragment = fragment;

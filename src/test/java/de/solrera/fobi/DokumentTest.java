@@ -47,20 +47,22 @@ public class DokumentTest extends AppTest {
     public void pdfHoldsTheServersReportAndGoesToAViewer() throws Exception {
         storePng("signature.png", 150, 50);
         openDokument();
-        click(R.id.buttonGeneratePdf);
-        AtomicReference<Intent> viewer = new AtomicReference<>();
-        waitFor(() -> viewer.updateAndGet(i -> i != null ? i : nextStartedActivity()) != null);
-
-        assertEquals(Intent.ACTION_VIEW, viewer.get().getAction());
-        assertEquals("application/pdf", viewer.get().getType());
-        assertEquals(Uri.fromFile(activity.getFileStreamPath("liste.pdf")), viewer.get().getData());
-        try (PDDocument pdf = Loader.loadPDF(activity.getFileStreamPath("liste.pdf"))) {
+        try (PDDocument pdf = viewedReport()) {
             assertTrue(new PDFTextStripper().getText(pdf).contains("EFN: 12345"));
             PDResources resources = pdf.getPage(0).getResources();
             COSName name = resources.getXObjectNames().iterator().next();
             PDImageXObject image = (PDImageXObject) resources.getXObject(name);
             assertEquals(150, image.getWidth());
             assertEquals(50, image.getHeight());
+        }
+    }
+
+    @Test
+    public void pdfWithoutSignaturePngIsTheReportWithoutImage() throws Exception {
+        openDokument();
+        try (PDDocument pdf = viewedReport()) {
+            assertTrue(new PDFTextStripper().getText(pdf).contains("EFN: 12345"));
+            assertFalse(pdf.getPage(0).getResources().getXObjectNames().iterator().hasNext());
         }
     }
 
@@ -78,11 +80,34 @@ public class DokumentTest extends AppTest {
         assertNull(nextStartedActivity());
     }
 
+    @Test
+    public void pdfOpensNothingOnceTheScreenWasLeft() throws Exception {
+        openDokument();
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        click(R.id.buttonGeneratePdf);
+        back(); // the user leaves before the report arrives
+        started.get(0).run();
+        idle();
+        assertTrue(activity.getFileStreamPath("liste.pdf").exists());
+        assertNull(nextStartedActivity());
+    }
+
     private void openDokument() {
         start();
         navigate(R.id.navigation_item_7);
-        while (nextStartedActivity() != null) { } // the start's permission request
         assertTrue(active() instanceof DokumentFragment);
+    }
+
+    /** Taps the PDF button, waits for the viewer of liste.pdf and opens that file. */
+    private PDDocument viewedReport() throws Exception {
+        click(R.id.buttonGeneratePdf);
+        AtomicReference<Intent> viewer = new AtomicReference<>();
+        waitFor(() -> viewer.updateAndGet(i -> i != null ? i : nextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, viewer.get().getAction());
+        assertEquals("application/pdf", viewer.get().getType());
+        assertEquals(Uri.fromFile(activity.getFileStreamPath("liste.pdf")), viewer.get().getData());
+        return Loader.loadPDF(activity.getFileStreamPath("liste.pdf"));
     }
 
     /** Types the EFN, taps Load and gives the width of the shown image, -1 for none. */

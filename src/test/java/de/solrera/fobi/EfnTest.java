@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.zxing.BarcodeFormat;
@@ -191,6 +194,13 @@ public class EfnTest extends AppTest {
         assertTrue(active() instanceof EfnFragment);
         waitFor(() -> (EFN2 + "#;#Anna Schulz#;#as@praxis.example").equals(shownBarcode()));
         assertEquals(List.of("EFN: " + EFN2, "Name: Anna Schulz ", "E-Mail-Adresse: as@praxis.example"), rows());
+
+        // the tab's view is made anew while its fragment lives on
+        FragmentManager tab = ((EfnFragment) active()).getChildFragmentManager();
+        Fragment barcode = tab.findFragmentById(R.id.efnTabContent);
+        tab.beginTransaction().detach(barcode).commitNow();
+        tab.beginTransaction().attach(barcode).commitNow();
+        assertEquals(EFN2 + "#;#Anna Schulz#;#as@praxis.example", shownBarcode());
     }
 
     @Test

@@ -30,6 +30,7 @@ import java.time.LocalDate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PunktekontoTest extends AppTest {
@@ -124,6 +125,9 @@ public class PunktekontoTest extends AppTest {
         assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now().minusYears(5)), text(R.id.textViewDatumVon));
         assertEquals(String.format("%1$td.%1$tm.%1$tY", LocalDate.now()), text(R.id.textViewDatumBis));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        navigate(R.id.navigation_item_4); // the stored code opens the account
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(BAYERN)));
     }
 
     @Test

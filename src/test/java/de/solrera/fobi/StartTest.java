@@ -2,16 +2,16 @@ package de.solrera.fobi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -30,7 +30,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 
 public class StartTest extends AppTest {
 
@@ -81,6 +83,13 @@ public class StartTest extends AppTest {
         assertTrue(data.getString("zeitraumVon").matches("\\d{4}-\\d\\d-\\d\\d"));
         assertEquals("Ihre Daten wurden erfolgreich in die Zwischenablage kopiert.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Context base = activity.getBaseContext();
+        while (base instanceof ContextWrapper) base = ((ContextWrapper) base).getBaseContext();
+        Shadow.<ShadowContextImpl>extract(base).removeSystemService(Context.CLIPBOARD_SERVICE);
+        clickRow(find(R.id.listView), 2);
+        assertEquals("Ihre Daten konnten nicht in die Zwischenablage kopiert werden.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -105,6 +114,10 @@ public class StartTest extends AppTest {
         event.setPasswort("geheim1");
         new DatabaseHelper(RuntimeEnvironment.getApplication()).insertVeranstaltung(event);
         start();
+        closeDrawer();
+        back(); // the start screen: the drawer opens, the app stays
+        assertFalse(activity.isFinishing());
+        assertTrue(drawerOpen());
         closeDrawer();
         navigate(R.id.navigation_item_3);
         clickRow(find(R.id.listView), 0);
@@ -147,23 +160,11 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void efnMigratesFromTheOldFileOnceReadingIsAllowed() throws Exception {
+    public void efnMigratesAtStartWithoutAskingForStorageAndKeepsAStoredOne() throws Exception {
         writeOldEfnFile("802761234567897");
         start();
-        assertEquals("", new SharedPreferencesManager(activity).getEfn());
-        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals("", new SharedPreferencesManager(activity).getEfn());
-        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("802761234567897", new SharedPreferencesManager(activity).getEfn());
-    }
-
-    @Test
-    public void efnMigratesAtStartWithPermissionAndKeepsAStoredOne() throws Exception {
-        writeOldEfnFile("802761234567897");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        start();
-        assertEquals("802761234567897", new SharedPreferencesManager(activity).getEfn());
+        assertNull(shadowOf(activity).getLastRequestedPermission()); // the app's own file needs no permission
         writeOldEfnFile("800000000000006");
         start();
         assertEquals("802761234567897", new SharedPreferencesManager(activity).getEfn());

@@ -1,6 +1,7 @@
 package de.solrera.fobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,14 @@ import de.solrera.fobi.util.ImprovedWebViewFragment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SucheTest extends AppTest {
@@ -87,6 +91,22 @@ public class SucheTest extends AppTest {
         assertEquals("", text(R.id.editTextDatumVon));
         assertEquals(0, this.<Spinner>find(R.id.spinnerKategorie).getSelectedItemPosition());
         assertEquals(50, search().getAdapter().getCount()); // first page of all 67 events
+        String url = active().getArguments().getString("url");
+        assertFalse(url, url.contains("&von=") || url.contains("&bis="));
+    }
+
+    @Test
+    public void resultsOpenOnTheMainThreadOnly() throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        this.<EditText>find(R.id.editTextSuchbegriff).setText("Kardiologie");
+        click(R.id.buttonSuchen);
+        Thread worker = new Thread(tasks.get(0));
+        worker.start();
+        worker.join();
+        assertTrue(active() instanceof FobiSucheFragment);
+        idle();
+        assertTrue(active() instanceof FobiSucheResultFragment);
     }
 
     @Test

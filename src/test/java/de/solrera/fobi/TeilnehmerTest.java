@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeilnehmerTest extends AppTest {
@@ -247,6 +248,37 @@ public class TeilnehmerTest extends AppTest {
         assertEquals("Teilnahmebescheinigung\nName: Bernd Kuhn\nEFN: " + EFN2 + "\nVNR: " + PDF_VNR + "\nThema: Kurs\nBeginn: 12.03.2024 09:00\n"
                 + "Ende: 12.03.2024 17:00\nOrt: Mainz\nPunkte: 8\nLeiter: Dr. Weiß\nimages: 0",
                 viewedPdf("Teilnahmebescheinigung-" + PDF_VNR + ".pdf"));
+    }
+
+    @Test
+    public void teilnehmerlisteWaitsForTheStoragePermissionAndOpensNoFailedDownload() {
+        open(VNR, EFN1, "Dr. Anna Berg", "");
+        clickMenu(R.id.teilnehmerliste);
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grantStorage();
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Teilnehmerliste-" + VNR + ".pdf");
+        assertTrue(pdf.mkdir()); // a folder where the file belongs: writing fails
+        clickMenu(R.id.teilnehmerliste);
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(pdf.delete());
+        assertEquals("Die PDF-Datei konnte nicht gespeichert werden.", ShadowToast.getTextOfLatestToast());
+        assertTrue(started(Intent.ACTION_VIEW).isEmpty());
+    }
+
+    @Test
+    public void pdfJobsOpenNothingOnceTheListWasLeft() {
+        grantStorage();
+        ListView list = open(VNR, EFN2, "Bernd Kuhn", "b@x.de");
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        contextMenu(list, 0, R.id.menu_teilnahmebescheinigung);
+        clickMenu(R.id.teilnehmerliste);
+        back(); // the user leaves before the PDFs are fetched
+        tasks.forEach(Runnable::run);
+        idle();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Teilnehmerliste-" + VNR + ".pdf").exists());
+        assertTrue(started(Intent.ACTION_VIEW).isEmpty());
     }
 
     @Test

@@ -23,9 +23,12 @@ import de.solrera.fobi.domain.verantaltungen.VeranstaltungenFragment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -197,6 +200,11 @@ public class VeranstaltungenTest extends AppTest {
         assertEquals("|Bleibt|" + OTHER, rows(find(R.id.listView), EVENT_ROW));
         assertTrue(db().loadTeilnehmerByVnr(VALID).isEmpty());
         assertFalse(signature.exists());
+
+        db().insertTeilnehmer(new TeilnehmerModel(OTHER, EFN, "", ""));
+        db().deleteTeilnehmer(db().getWritableDatabase(), OTHER);
+        assertTrue(db().loadTeilnehmerByVnr(OTHER).isEmpty());
+        assertTrue(db().existsVeranstaltungWithVNR(OTHER));
     }
 
     @Test
@@ -215,6 +223,18 @@ public class VeranstaltungenTest extends AppTest {
         assertEquals(2, xml.split("<Teilnehmer>", -1).length);
         waitFor(() -> StandInServer.loggerCalls().size() > logged);
         assertEquals("2760602099", StandInServer.loggerCalls().get(logged));
+    }
+
+    @Test
+    public void sendResultIsShownWhenTheScreenWasLeftMeanwhile() {
+        open(VALID, "geheim1", "", "Kurs", "");
+        openSend(0, false);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        click(R.id.buttonVerSenden);
+        tasks.get(0).run(); // the upload ends ...
+        back(); // ... as the user leaves, before its result is shown
+        assertEquals("Die Veranstaltung wurde erfolgreich übertragen.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -158,6 +158,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // into "" so callers get empty strings instead.
             replaceNullForMigratedData(veranstaltung);
         }
+        result.close();
         database.close();
         return veranstaltung;
     }
@@ -183,6 +184,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             replaceNullForMigratedData(veranstaltung);
             veranstaltungen.add(veranstaltung);
         }
+        result.close();
         database.close();
         return veranstaltungen;
     }
@@ -333,6 +335,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             replaceNullForMigratedData(teilnehmer);
             teilnehmerList.add(teilnehmer);
         }
+        result.close();
         database.close();
         return teilnehmerList;
     }
@@ -363,6 +366,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (result.moveToNext()) {
             teilnehmerEFN.add(result.getString(columnIndex));
         }
+        result.close();
         return teilnehmerEFN;
     }
 
@@ -379,7 +383,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteTeilnehmer(SQLiteDatabase dbConnection, String vnr) {
-        dbConnection.delete(TABLE_VERANSTALTUNGEN, V_VNR + "=?", new String[]{String.valueOf(vnr)});
+        dbConnection.delete(TABLE_TEILNEHMER, T_VNR + "=?", new String[]{String.valueOf(vnr)});
         // Closes the caller's connection after the delete.
         dbConnection.close();
     }

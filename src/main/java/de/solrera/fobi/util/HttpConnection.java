@@ -50,19 +50,19 @@ public class HttpConnection {
 			HttpEntity entity = response.getEntity();
 			InputStream inputstream = entity.getContent();
 
-			// Convert the buffer to a readable string
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputstream, encoding));
-			StringBuilder sb = new StringBuilder();
-			String line = null;
+			// Convert the buffer to a readable string; the reader and the stream are closed on
+			// every path.
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputstream, encoding))) {
+				StringBuilder sb = new StringBuilder();
+				String line = null;
 
-			while ((line = bufferedReader.readLine()) != null) {
-				// Every line gets a trailing newline, so "\r\n" line endings come back as "\n".
-				sb.append(line).append("\n");
+				while ((line = bufferedReader.readLine()) != null) {
+					// Every line gets a trailing newline, so "\r\n" line endings come back as "\n".
+					sb.append(line).append("\n");
+				}
+
+				responseString = sb.toString();
 			}
-
-			bufferedReader.close();
-			inputstream.close();
-			responseString = sb.toString();
 
 		} catch (Exception e) {
 			Log.e("Buffer Error", "Error converting result " + e.toString());

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import de.solrera.fobi.R;
 
-import java.io.File;
 import java.io.FileInputStream;
 
 public class BarcodeEAN39Activity extends AppCompatActivity {
@@ -35,11 +34,10 @@ public class BarcodeEAN39Activity extends AppCompatActivity {
      */
     public Bitmap readImageFromInternalStorage() {
         Bitmap lastImage = null;
-        try {
-            // ImageDownloader in EfnDatenFragment writes efn39.png into the same app-private files
-            // directory.
-            File file2 = getFileStreamPath("efn39.png");
-            lastImage = BitmapFactory.decodeStream(new FileInputStream(file2));
+        // ImageDownloader in EfnDatenFragment writes efn39.png into the same app-private files
+        // directory.
+        try (FileInputStream stream = new FileInputStream(getFileStreamPath("efn39.png"))) {
+            lastImage = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             Log.e("getThumbnail() on internal storage", e.getMessage());
         }

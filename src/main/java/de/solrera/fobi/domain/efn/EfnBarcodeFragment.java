@@ -22,7 +22,6 @@ import de.solrera.fobi.MainActivity;
 import de.solrera.fobi.R;
 import de.solrera.fobi.SharedPreferencesManager;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 
@@ -58,7 +57,7 @@ public class EfnBarcodeFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Registration lets onEvent receive the BarcodeUpdatedEvent posted after each download. It
-        // stays active until onDestroy.
+        // stays active until onDestroyView, so a view created again registers again.
         EventBus.getDefault().register(this);
         View view = inflater.inflate(R.layout.efn_barcode_fragment, container, false);
         initializeViews(view);
@@ -77,9 +76,9 @@ public class EfnBarcodeFragment extends BaseFragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -155,9 +154,8 @@ public class EfnBarcodeFragment extends BaseFragment {
      */
     public Bitmap readImageFromInternalStorage(String fileName) {
         Bitmap lastImage = null;
-        try {
-            File file2 = getActivity().getFileStreamPath(fileName);
-            lastImage = BitmapFactory.decodeStream(new FileInputStream(file2));
+        try (FileInputStream stream = new FileInputStream(getActivity().getFileStreamPath(fileName))) {
+            lastImage = BitmapFactory.decodeStream(stream);
         } catch (Exception e) {
             Log.e("getThumbnail()", e.getMessage());
         }

@@ -314,20 +314,23 @@ public class EfnDatenFragment extends BaseFragment {
                 // skipped once the fragment is detached.
                 Toast.makeText(getContext(), "Fehler: Kein Internet!", Toast.LENGTH_SHORT).show();
             }
-            // This is posted even when saving failed, so listeners then reload the previous file.
+            // This is posted even when saving failed, so listeners then reload the previous file,
+            // which a failed download leaves in place.
             EventBus.getDefault().post(new BarcodeUpdatedEvent());
         }
 
         /**
-         * Returns false for a null image, a detached fragment or a write error. An existing file
-         * with the same name is overwritten.
+         * Returns false for a null image, a detached fragment or a write error. A null image leaves
+         * an existing file with the same name in place; otherwise that file is overwritten.
          */
         public boolean saveImageToInternalStorage(Bitmap image) {
-            try {
-                FileOutputStream fos = getActivity().openFileOutput(this.fileName, Context.MODE_PRIVATE);
+            if (image == null) {
+                Log.i("saveImageToInternal", "Bild NICHT gespeichert");
+                return false;
+            }
+            try (FileOutputStream fos = getActivity().openFileOutput(this.fileName, Context.MODE_PRIVATE)) {
                 // Writing the bitmap to the output stream
                 image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.close();
                 return true;
             } catch (Exception e) {
                 Log.i("saveImageToInternal", "Bild NICHT gespeichert");
@@ -361,6 +364,8 @@ public class EfnDatenFragment extends BaseFragment {
                     Log.w("ImageDownloaderAAA", "Error "
                             + statusCode + " XXXXwhile retrieving bitmap from "
                             + url);
+                    // Closes the connection that the unread answer holds.
+                    mgr.shutdown();
                     return null;
                 }
                 HttpEntity entity = response.getEntity();
@@ -378,8 +383,9 @@ public class EfnDatenFragment extends BaseFragment {
                             inputStream.close();
                         }
                         // Runs whether or not decoding succeeded, so the response body is always
-                        // consumed.
+                        // consumed and the connection closed.
                         entity.consumeContent();
+                        mgr.shutdown();
                     }
                 }
             } catch (Exception e) {

@@ -145,7 +145,9 @@ public class InfoFragment extends Fragment {
         Date dateTo = sharedPreferencesManager.getPunktekontoDatumBis();
 
         // A null date makes format throw, and a missing clipboard service makes setPrimaryClip
-        // throw; either ends the copy here, before the clipboard is changed.
+        // throw; either ends the copy here, before the clipboard is changed, and the notice says
+        // so.
+        String message = "Ihre Daten wurden erfolgreich in die Zwischenablage kopiert.";
         try {
             JSONObject jsonObjectData = new JSONObject();
             // org.json drops a key whose value is null, so missing profile fields are left out of
@@ -164,12 +166,12 @@ public class InfoFragment extends Fragment {
             ClipboardManager clipboard = ContextCompat.getSystemService(getContext(), ClipboardManager.class);
             clipboard.setPrimaryClip(ClipData.newPlainText("FobiApp", dataToClipboard));
         } catch (Exception e) {
-            // nothing
+            message = "Ihre Daten konnten nicht in die Zwischenablage kopiert werden.";
         }
 
         AlertDialog alertDialog = new AlertDialog.Builder(getContext(), R.style.MyDialogTheme)
                 .setTitle("Hinweis")
-                .setMessage("Ihre Daten wurden erfolgreich in die Zwischenablage kopiert.")
+                .setMessage(message)
                 .setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

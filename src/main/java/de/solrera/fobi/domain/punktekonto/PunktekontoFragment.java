@@ -444,6 +444,10 @@ public class PunktekontoFragment extends BaseFragment {
 					mDetailsAdapter.notifyDataSetChanged();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// The rows read before the faulty entry are shown, and the same page is not
+					// requested again.
+					mDetailsAdapter.notifyDataSetChanged();
+					moreDataExists = false;
 				}
 			} else {
 				moreDataExists = false;

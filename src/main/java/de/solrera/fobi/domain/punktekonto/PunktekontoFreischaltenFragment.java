@@ -105,7 +105,8 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (scanResult != null && scanResult.getContents() != null) {
 			String token = scanResult.getContents();
-			Log.i(getClass().getSimpleName(), "onActivityResult(): " + token);
+			// The scanned access code is a secret and stays out of the log.
+			Log.i(getClass().getSimpleName(), "onActivityResult(): Zugangscode gescannt");
 			// Codes with this prefix are turned away before any network call, with the message
 			// shown in the toast.
 			if (token != null && token.startsWith("80276")) {
@@ -216,10 +217,10 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 				}
 			} catch (ClientProtocolException e) {
 				//TODO Handle problems..
-				e.getStackTrace();
+				e.printStackTrace();
 			} catch (IOException e) {
 				//TODO Handle problems..
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			return responseString;
 		}
@@ -269,10 +270,10 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 				}
 			} catch (ClientProtocolException e) {
 				//TODO Handle problems..
-				e.getStackTrace();
+				e.printStackTrace();
 			} catch (IOException e) {
 				//TODO Handle problems..
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			return responseString;
 		}

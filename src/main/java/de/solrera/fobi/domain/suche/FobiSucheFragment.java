@@ -96,6 +96,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 	private VeranstaltungModelSuche veransaltung;
 	private ArrayList<VeranstaltungModelSuche> alleVeranstaltungen;
 	private ProgressDialog mProgressDialog;
+	private static final String FEHLER_SUCHE = "Die Veranstaltungen konnten nicht geladen werden.";
 	private static final String DEVICE_NAME = Build.MODEL;
 	private static final String ANDROID_VERSION = Build.VERSION.RELEASE;
 	private static final String USER_AGENT = DEVICE_NAME + ", Android "
@@ -296,11 +297,12 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 			{
 				queryString += "&kategorie=" + URLEncoder.encode(mSpinnerKategorien.getSelectedItem().toString(), "UTF-8").charAt(0);
 			}
-			if (!mEditTextDatumVon.getText().toString().equals("Datum"))
+			// "Datum" is the field's text until a date is picked, and "" after the fields were cleared.
+			if (!mEditTextDatumVon.getText().toString().equals("Datum") && !mEditTextDatumVon.getText().toString().isEmpty())
 			{
 				queryString += "&von=" + URLEncoder.encode(DateFormater.dateToIsoDate(mEditTextDatumVon.getText().toString()), "UTF-8");
 			}
-			if (!mEditTextDatumBis.getText().toString().equals("Datum"))
+			if (!mEditTextDatumBis.getText().toString().equals("Datum") && !mEditTextDatumBis.getText().toString().isEmpty())
 			{
 				queryString += "&bis=" + URLEncoder.encode(DateFormater.dateToIsoDate(mEditTextDatumBis.getText().toString()), "UTF-8");
 			}
@@ -378,12 +380,15 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 
 	private class VeranstaltungenDownloadTask extends AsyncTask<String, Void, Bitmap>
 	{
+		/** The snackbar text when no result list is opened. */
+		private String meldung;
+
 		@Override
 		protected Bitmap doInBackground(String... params)
 		{
+			HttpClient httpclient = new DefaultHttpClient();
 			try
 			{
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(requestUrl);
 
 				HttpResponse response = httpclient.execute(httpPost);
@@ -474,27 +479,19 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 					catch (ParserConfigurationException e)
 					{
 						Log.i("ParserConfigurationEx", e.getMessage());
+						meldung = FEHLER_SUCHE;
 					}
 					catch (SAXException e)
 					{
 						Log.i("SucheVNR SAXException", e.getMessage());
+						meldung = FEHLER_SUCHE;
 					}
 
 					Log.i("HTTPS getStatusLine", response.getStatusLine().toString());
 					Log.i("Anz. Veranstalungen", "Anz: " + alleVeranstaltungen.size());
-					if (alleVeranstaltungen.size() > 0)
+					if (alleVeranstaltungen.size() == 0 && meldung == null)
 					{
-						Bundle args = new Bundle();
-						args.putSerializable("alleVeranstaltungen", alleVeranstaltungen);
-						args.putString("url", requestUrl);
-						FobiSucheResultFragment rcf = new FobiSucheResultFragment();
-						((MainActivity) getActivity()).startFragment(
-								new FragmentIntent("fragmentFobiSucheResult", rcf).setArgs(args).createNewInstance(true)
-						);
-					}
-					else
-					{
-						EventBus.getDefault().post(new SnackbarEvent("Keine Veranstaltung gefunden."));
+						meldung = "Keine Veranstaltung gefunden.";
 					}
 				}
 			}
@@ -502,19 +499,43 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 			{
 				Log.i("HTTPS Antwort1", "ClientProtocolException");
 				e.printStackTrace();
+				meldung = FEHLER_SUCHE;
 			}
 			catch (IOException e)
 			{
 				Log.i("HTTPS Antwort2", "IOException");
 				e.printStackTrace();
+				meldung = FEHLER_SUCHE;
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 			mProgressDialog.dismiss();
 			return null;
 		}
 
+		/**
+		 * Opens the results or shows the snackbar on the main thread, where screens may change; a
+		 * search screen that was left opens nothing.
+		 */
 		@Override
 		protected void onPostExecute(Bitmap result)
 		{
+			if (meldung != null)
+			{
+				EventBus.getDefault().post(new SnackbarEvent(meldung));
+			}
+			else if (alleVeranstaltungen.size() > 0 && getActivity() != null)
+			{
+				Bundle args = new Bundle();
+				args.putSerializable("alleVeranstaltungen", alleVeranstaltungen);
+				args.putString("url", requestUrl);
+				FobiSucheResultFragment rcf = new FobiSucheResultFragment();
+				((MainActivity) getActivity()).startFragment(
+						new FragmentIntent("fragmentFobiSucheResult", rcf).setArgs(args).createNewInstance(true)
+				);
+			}
 		}
 
 		@Override

@@ -229,6 +229,8 @@ public class FobiSucheResultFragment extends BaseFragment {
             // The offset is the number of events already held, e.g. 50 after the first page, so
             // the server returns the next page.
             String serverAnfrage = "&start=" + alleVeranstaltungen.size(); //Für das nachladen, übergibt die Anzahl der bisherigen Veranstaltungen
+            // Stays null when the page cannot be loaded, so the last page is not added again.
+            neueVeranstaltungen = null;
 
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -361,6 +363,9 @@ public class FobiSucheResultFragment extends BaseFragment {
             } catch (IOException e) {
                 Log.i("HTTPS Antwort2", "IOException");
                 e.printStackTrace();
+            } finally {
+                // Closes the connection, also when the answer was not read.
+                httpclient.getConnectionManager().shutdown();
             }
 
             // Reached after parse and network errors too, so the dialog is closed on those paths
@@ -377,7 +382,12 @@ public class FobiSucheResultFragment extends BaseFragment {
         protected void onPostExecute(Bitmap result) {
             Log.i("onPostExecute VNR", "onPostExecute Called: response empfangen");
 
-            updateListView();
+            if (neueVeranstaltungen != null) {
+                updateListView();
+            } else {
+                // As without a network, the next scroll tries again.
+                loadingMoreInProgress = false;
+            }
         }
     }
 

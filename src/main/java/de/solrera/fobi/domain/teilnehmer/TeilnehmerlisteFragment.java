@@ -1,6 +1,7 @@
 package de.solrera.fobi.domain.teilnehmer;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -310,6 +311,9 @@ public class TeilnehmerlisteFragment extends BaseFragment {
         if ((cursorElements != null) && cursorElements.moveToFirst()) {
             efnTmp = cursorElements.getString(0);
         }
+        if (cursorElements != null) {
+            cursorElements.close();
+        }
 
         d_database.close();
         Log.i("TMP DB EFN:", "asd " + efnTmp);
@@ -379,6 +383,8 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     // 2. Create PDF and display it
     class CreateTeilnehmerListeTask extends AsyncTask<String, Integer, String> {
         private ProgressDialog dialog;
+        /** Taken on creation; getActivity() is null once the user has left the screen. */
+        private final Activity activity = getActivity();
 
         public CreateTeilnehmerListeTask() {
         }
@@ -392,7 +398,7 @@ public class TeilnehmerlisteFragment extends BaseFragment {
         protected String doInBackground(String... values) {
             // 1: Backup all teilnehmer to server
             // 1.1 Init database manager
-            dbManager = new DatabaseHelper(getContext());
+            dbManager = new DatabaseHelper(activity);
 
             // 1.2 Load current Angebot from Database
             VeranstaltungModelDB currentAngebot = dbManager.loadVeranstaltungByVnr(mCurrentVNR);
@@ -410,12 +416,10 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                 Bitmap thumb = null;
 
                 // 2. get the uploadedSignature as base64-encoded image
-                try {
-                    // The signature is read from the app's private files as efn + ".png". If the
-                    // file is missing, base64EncodedImage stays null and the participant is still
-                    // posted.
-                    File f = getActivity().getFileStreamPath(efn + ".png");
-                    thumb = BitmapFactory.decodeStream(new FileInputStream(f));
+                // The signature is read from the app's private files as efn + ".png". If the file
+                // is missing, base64EncodedImage stays null and the participant is still posted.
+                try (FileInputStream stream = new FileInputStream(activity.getFileStreamPath(efn + ".png"))) {
+                    thumb = BitmapFactory.decodeStream(stream);
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -448,7 +452,7 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                     httpclient.execute(httppost);
 
                 } catch (ClientProtocolException e) {
-
+                    Log.e(TAG, "Teilnehmer " + efn + " nicht hochgeladen", e);
                 } catch (IOException e) {
                     Log.e(TAG, e.getMessage());
                 }
@@ -479,10 +483,13 @@ public class TeilnehmerlisteFragment extends BaseFragment {
             String pdfName = "Teilnehmerliste-" + mCurrentVNR + ".pdf";
 
             //set permission
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
+                // The request does not wait for the answer, so nothing is written now; the next
+                // tap fetches the PDF once the permission is granted.
+                return null;
             }
 
             //download pdf
@@ -491,28 +498,27 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                 HttpEntity r_entity = response.getEntity();
 
                 if (r_entity != null) {
-                    InputStream input = r_entity.getContent();
-
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName);
 
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-
-                    // Copies in 1024-byte chunks. Only count bytes are written, so a short last
-                    // read adds no trailing data.
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    try (InputStream input = r_entity.getContent();
+                         OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+                        // Copies in 1024-byte chunks. Only count bytes are written, so a short last
+                        // read adds no trailing data.
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
                     }
-                    input.close();
-                    output.flush();
-                    output.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // The file is missing or holds an older or partial PDF, so it is not opened.
+                return null;
             }
 
-            // The viewer is started (or the toast shown) in onPostExecute, on the main thread.
+            // The viewer is started (or the toast shown) in onPostExecute, on the main thread; null
+            // means there is no new PDF.
             return pdfName;
         }
 
@@ -525,6 +531,12 @@ public class TeilnehmerlisteFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String pdfName) {
             super.onPostExecute(pdfName);
+            if (pdfName == null) {
+                if (isAdded()) {
+                    Toast.makeText(getContext(), "Die PDF-Datei konnte nicht gespeichert werden.", Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
             //open pdf with Intent
             Uri path = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName));
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -551,6 +563,8 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     // 2. Create PDF and display it
     class CreateTeilnahmebescheinigungTask extends AsyncTask<String, Integer, String> {
         private ProgressDialog dialog;
+        /** Taken on creation; getActivity() is null once the user has left the screen. */
+        private final Activity activity = getActivity();
 
         public CreateTeilnahmebescheinigungTask() {
         }
@@ -597,10 +611,13 @@ public class TeilnehmerlisteFragment extends BaseFragment {
             String pdfName = "Teilnahmebescheinigung-" + mCurrentVNR + ".pdf";
 
             //set permission
-            if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(),
+            if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         1);
+                // The request does not wait for the answer, so nothing is written now; the next
+                // tap fetches the PDF once the permission is granted.
+                return null;
             }
 
             //download pdf
@@ -609,26 +626,25 @@ public class TeilnehmerlisteFragment extends BaseFragment {
                 HttpEntity r_entity = response.getEntity();
 
                 if (r_entity != null) {
-                    InputStream input = r_entity.getContent();
-
                     File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName);
 
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(file));
-
-                    byte data[] = new byte[1024];
-                    int count;
-                    while ((count = input.read(data)) != -1) {
-                        output.write(data, 0, count);
+                    try (InputStream input = r_entity.getContent();
+                         OutputStream output = new BufferedOutputStream(new FileOutputStream(file))) {
+                        byte data[] = new byte[1024];
+                        int count;
+                        while ((count = input.read(data)) != -1) {
+                            output.write(data, 0, count);
+                        }
                     }
-                    input.close();
-                    output.flush();
-                    output.close();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // The file is missing or holds an older or partial PDF, so it is not opened.
+                return null;
             }
 
-            // The viewer is started (or the toast shown) in onPostExecute, on the main thread.
+            // The viewer is started (or the toast shown) in onPostExecute, on the main thread; null
+            // means there is no new PDF.
             return pdfName;
         }
 
@@ -640,6 +656,12 @@ public class TeilnehmerlisteFragment extends BaseFragment {
         @Override
         protected void onPostExecute(String pdfName) {
             super.onPostExecute(pdfName);
+            if (pdfName == null) {
+                if (isAdded()) {
+                    Toast.makeText(getContext(), "Die PDF-Datei konnte nicht gespeichert werden.", Toast.LENGTH_SHORT).show();
+                }
+                return;
+            }
             //open pdf with Intent
             Uri path = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pdfName));
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -647,7 +669,11 @@ public class TeilnehmerlisteFragment extends BaseFragment {
             intent.setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             try {
-                startActivity(intent);
+                // As in CreateTeilnehmerListeTask, a fragment that is no longer attached starts
+                // nothing.
+                if (isAdded()) {
+                    startActivity(intent);
+                }
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(getContext(), "No Application available to view PDF", Toast.LENGTH_SHORT).show();
             }

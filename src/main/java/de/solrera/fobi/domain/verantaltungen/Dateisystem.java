@@ -35,6 +35,8 @@ public class Dateisystem {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // Partial contents are not returned as if they were whole.
+                throw e;
             } finally {
                 reader.close();
             }
@@ -54,6 +56,8 @@ public class Dateisystem {
             writer.write(dateiInhalt);
         } catch (IOException e) {
             e.printStackTrace();
+            // The caller learns that the contents were not saved.
+            throw e;
         } finally {
             writer.close();
         }

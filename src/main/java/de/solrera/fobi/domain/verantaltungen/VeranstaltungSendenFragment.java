@@ -56,7 +56,7 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 	Button btn_senden;
 	ProgressDialog progressDlg;
 	private VeranstaltungModelDB veranstaltung;
-	public static DatabaseHelper dbManager;
+	public DatabaseHelper dbManager;
 
 	private ArrayList<ListViewItemModel> mList;
 	private ListViewItem2Adapter mAdapter;
@@ -142,14 +142,16 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 
 	private void veranstaltungsdatenSenden() {
 		// The upload sends the file dateisystem.datei, not the xml string, so the file must be
-		// written before XmlUploader starts. If writing fails, the error is only printed and the
-		// upload still sends whatever the file already holds.
+		// written before XmlUploader starts. If writing fails, nothing is sent, since the file may
+		// hold an older or partial event.
 		buildXml();
 
 		try {
 			dateisystem.dateiSpeichern(xml);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getContext(), "Die Veranstaltung konnte nicht gespeichert werden.", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		try {
@@ -207,8 +209,7 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 
 				Response response = client.newCall(request).execute();
 				// The reply is sorted by substring matches on the server's German messages, and
-				// the first match wins. If nothing matches, infoText keeps its value from the
-				// previous upload.
+				// the first match wins. A reply that matches none counts as an unknown error.
 				String meldung = response.body().string();
 
 				// Prüfung des beigefügten Validierungsprotokolls
@@ -222,7 +223,7 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 					infoText = "Die VNR ist unbekannt.";
 				} else if (meldung.contains("Passwort ist falsch")) {
 					infoText = "Das Passwort " + veranstaltung.getPasswort() + " ist falsch.";
-				} else if (meldung.contains("Unbekannter Fehler")) {
+				} else {
 					infoText = "Es ist ein unbekannter Fehler aufgetreten.";
 				}
 				Log.i("Antwort Meldung", "Meldung: " + meldung);
@@ -246,7 +247,8 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 		protected void onPostExecute(Bitmap result) {
 			Log.i("Async-onPostExecute VNR gesendet", "onPostExecute Called: response empfangen");
 
-			Toast toast = Toast.makeText(getContext(), infoText, Toast.LENGTH_LONG);
+			// mActivity stays set after the screen was left, when getContext() is null.
+			Toast toast = Toast.makeText(mActivity, infoText, Toast.LENGTH_LONG);
 			toast.show();
 		}
 	}
@@ -295,7 +297,7 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 	}
 
 	/**
-	 * Static, so it is shared by all instances and keeps the last message between uploads.
+	 * Static, so it is shared by all instances; every upload sets it anew.
 	 */
 	static String infoText = "";
 
