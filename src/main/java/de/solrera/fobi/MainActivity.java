@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
@@ -271,24 +270,6 @@ public class MainActivity extends AppCompatActivity {
         } catch (IOException e) {
             e.printStackTrace();
             return "";
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-
-        switch (requestCode) {
-            case 100: {
-                // Only one permission is requested, so exactly one result is expected. A denied or
-                // cancelled request (empty array) leaves the EFN unset.
-                if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    String efn = readEfnTextFromFile();
-                    if (!efn.isEmpty()) {
-                        mSharedPreferencesManager.setEfn(efn);
-                    }
-                }
-            }
         }
     }
 
