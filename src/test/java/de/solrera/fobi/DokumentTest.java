@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,7 +26,6 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class DokumentTest extends AppTest {
@@ -70,8 +68,7 @@ public class DokumentTest extends AppTest {
     public void pdfWithoutNetworkOnlyToasts() throws Exception {
         storePng("signature.png", 150, 50);
         openDokument();
-        List<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        List<Runnable> started = heldTasks();
         offline();
         click(R.id.buttonGeneratePdf);
         assertEquals("Keine Internet verfügbar.", ShadowToast.getTextOfLatestToast());
@@ -83,8 +80,7 @@ public class DokumentTest extends AppTest {
     @Test
     public void pdfOpensNothingOnceTheScreenWasLeft() throws Exception {
         openDokument();
-        List<Runnable> started = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        List<Runnable> started = heldTasks();
         click(R.id.buttonGeneratePdf);
         back(); // the user leaves before the report arrives
         started.get(0).run();

@@ -27,14 +27,12 @@ import de.solrera.fobi.util.ImprovedWebViewFragment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class SucheTest extends AppTest {
@@ -97,8 +95,7 @@ public class SucheTest extends AppTest {
 
     @Test
     public void resultsOpenOnTheMainThreadOnly() throws Exception {
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<Runnable> tasks = heldTasks();
         this.<EditText>find(R.id.editTextSuchbegriff).setText("Kardiologie");
         click(R.id.buttonSuchen);
         Thread worker = new Thread(tasks.get(0));

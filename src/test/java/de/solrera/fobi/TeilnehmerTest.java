@@ -40,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class TeilnehmerTest extends AppTest {
@@ -270,8 +269,7 @@ public class TeilnehmerTest extends AppTest {
     public void pdfJobsOpenNothingOnceTheListWasLeft() {
         grantStorage();
         ListView list = open(VNR, EFN2, "Bernd Kuhn", "b@x.de");
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<Runnable> tasks = heldTasks();
         contextMenu(list, 0, R.id.menu_teilnahmebescheinigung);
         clickMenu(R.id.teilnehmerliste);
         back(); // the user leaves before the PDFs are fetched

@@ -23,12 +23,10 @@ import de.solrera.fobi.domain.verantaltungen.VeranstaltungenFragment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -229,8 +227,7 @@ public class VeranstaltungenTest extends AppTest {
     public void sendResultIsShownWhenTheScreenWasLeftMeanwhile() {
         open(VALID, "geheim1", "", "Kurs", "");
         openSend(0, false);
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        List<Runnable> tasks = heldTasks();
         click(R.id.buttonVerSenden);
         tasks.get(0).run(); // the upload ends ...
         back(); // ... as the user leaves, before its result is shown
