@@ -64,10 +64,10 @@ public class DokumentFragment extends Fragment {
      * check.
      */
     private void initializeViews(View view) {
-        mEditTextEfn = (EditText) view.findViewById(R.id.editTextEfn);
-        mButtonLoadEfnBarcode = (Button) view.findViewById(R.id.buttonLoadEfnBarcode);
-        mButtonGeneratePdfDocument = (Button) view.findViewById(R.id.buttonGeneratePdf);
-        mImageViewEfnBarcode = (ImageView) view.findViewById(R.id.imageViewEfnBarcode);
+        mEditTextEfn = view.findViewById(R.id.editTextEfn);
+        mButtonLoadEfnBarcode = view.findViewById(R.id.buttonLoadEfnBarcode);
+        mButtonGeneratePdfDocument = view.findViewById(R.id.buttonGeneratePdf);
+        mImageViewEfnBarcode = view.findViewById(R.id.imageViewEfnBarcode);
 
         mButtonLoadEfnBarcode.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -22,8 +22,8 @@ public class ListViewItem2Adapter extends ArrayAdapter<ListViewItemModel> {
         TextView mLine2;
 
         public ViewHolder(View pView) {
-            mLine1 = (TextView) pView.findViewById(android.R.id.text1);
-            mLine2 = (TextView) pView.findViewById(android.R.id.text2);
+            mLine1 = pView.findViewById(android.R.id.text1);
+            mLine2 = pView.findViewById(android.R.id.text2);
         }
     }
 

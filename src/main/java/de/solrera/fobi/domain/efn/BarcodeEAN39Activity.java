@@ -21,8 +21,8 @@ public class BarcodeEAN39Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.barcode_ean39_activity);
 
-        TextView textViewEfn = (TextView) findViewById(R.id.textViewMyEfnCode39);
-        imgVi = (ImageView)findViewById(R.id.imageViewMeineEfnBarcode39);
+        TextView textViewEfn = findViewById(R.id.textViewMyEfnCode39);
+        imgVi = findViewById(R.id.imageViewMeineEfnBarcode39);
 
         Bitmap bit = readImageFromInternalStorage();
         imgVi.setImageBitmap(bit);

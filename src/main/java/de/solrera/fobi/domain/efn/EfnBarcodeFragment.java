@@ -66,7 +66,7 @@ public class EfnBarcodeFragment extends BaseFragment {
         // initialisiere Bildbarcode
         mImageViewBarcode.setImageBitmap(readImageFromInternalStorage(efnAndName ? "efn2.png" : "myEFN.png"));
 
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
         return view;
     }
@@ -85,12 +85,12 @@ public class EfnBarcodeFragment extends BaseFragment {
      * @param view the parent View
      */
     private void initializeViews(View view) {
-        mImageViewBarcode = (ImageView) view.findViewById(R.id.imageViewEfnBarcode);
+        mImageViewBarcode = view.findViewById(R.id.imageViewEfnBarcode);
         // initialize listview
-        mListView = (ListView) view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
 
         // initialize fab
-        mFloatingActionButton = (FloatingActionButton) view.findViewById(R.id.floatingActionButton);
+        mFloatingActionButton = view.findViewById(R.id.floatingActionButton);
         mFloatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -100,7 +100,7 @@ public class EfnBarcodeFragment extends BaseFragment {
             }
         });
 
-        mTabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
+        mTabLayout = getActivity().findViewById(R.id.tab_layout);
 
     }
 

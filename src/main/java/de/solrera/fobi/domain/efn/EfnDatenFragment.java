@@ -80,8 +80,8 @@ public class EfnDatenFragment extends BaseFragment {
     private void initializeViews(View view) {
 
         // EFN-Feidfeld
-        mTextEditEfn = (EditText) view.findViewById(R.id.editTextEfn);
-        mTextInputLayoutEfn = (TextInputLayout) view.findViewById(R.id.textInputLayoutEfn);
+        mTextEditEfn = view.findViewById(R.id.editTextEfn);
+        mTextInputLayoutEfn = view.findViewById(R.id.textInputLayoutEfn);
         mTextEditEfn.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
@@ -91,13 +91,13 @@ public class EfnDatenFragment extends BaseFragment {
                 }
             }
         });
-        mTextEditTitel = (EditText) view.findViewById(R.id.editTextTitel);
-        mTextEditVorname = (EditText) view.findViewById(R.id.editTextVorname);
-        mTextEditNachname = (EditText) view.findViewById(R.id.editTextNachname);
-        mTextEditEmail = (EditText) view.findViewById(R.id.editTextEmail);
-        mTextInputLayoutEmail = (TextInputLayout) view.findViewById(R.id.textInputLayoutEmail);
+        mTextEditTitel = view.findViewById(R.id.editTextTitel);
+        mTextEditVorname = view.findViewById(R.id.editTextVorname);
+        mTextEditNachname = view.findViewById(R.id.editTextNachname);
+        mTextEditEmail = view.findViewById(R.id.editTextEmail);
+        mTextInputLayoutEmail = view.findViewById(R.id.textInputLayoutEmail);
 
-        floatingActionButton = (FloatingActionButton) view.findViewById(R.id.floatingActionButton);
+        floatingActionButton = view.findViewById(R.id.floatingActionButton);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -350,7 +350,7 @@ public class EfnDatenFragment extends BaseFragment {
                 DefaultHttpClient client = new DefaultHttpClient();
                 SchemeRegistry registry = new SchemeRegistry();
                 SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-                socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+                socketFactory.setHostnameVerifier(hostnameVerifier);
                 registry.register(new Scheme("https", socketFactory, 443));
                 SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
                 DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());

@@ -38,7 +38,7 @@ public class EfnFragment extends BaseFragment implements TabLayout.OnTabSelected
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTabLayout = (TabLayout) getActivity().findViewById(R.id.tab_layout);
+        mTabLayout = getActivity().findViewById(R.id.tab_layout);
         mTabLayout.clearOnTabSelectedListeners();
         mTabLayout.removeAllTabs();
         // The first tab added is selected at once, which shows its barcode fragment.

@@ -59,7 +59,7 @@ public class InfoFragment extends Fragment {
         mList.add("Version 2.4.0");
         mAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, mList);
 
-        mListView = (ListView)view.findViewById(R.id.listView);
+        mListView = view.findViewById(R.id.listView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

@@ -73,11 +73,11 @@ public class PunktekontoAdapter extends ArrayAdapter<PunktekontoModel> {
         ImageView mImageViewStar;
 
         public ViewHolder(View v) {
-            mTextViewDatum = (TextView)v.findViewById(R.id.textViewDatum);
-            mTextViewTitel = (TextView)v.findViewById(R.id.textViewTitel);
-            mTextViewOrt = (TextView)v.findViewById(R.id.textViewOrt);
-            mTextViewPunkte = (TextView)v.findViewById(R.id.textViewPunkte);
-            mImageViewStar = (ImageView)v.findViewById(R.id.imageViewStar);
+            mTextViewDatum = v.findViewById(R.id.textViewDatum);
+            mTextViewTitel = v.findViewById(R.id.textViewTitel);
+            mTextViewOrt = v.findViewById(R.id.textViewOrt);
+            mTextViewPunkte = v.findViewById(R.id.textViewPunkte);
+            mImageViewStar = v.findViewById(R.id.imageViewStar);
         }
     }
 }

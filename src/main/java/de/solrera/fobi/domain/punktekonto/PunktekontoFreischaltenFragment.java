@@ -80,7 +80,7 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 		// Kammern listen
 		loadListAerztekammern();
 
-		FloatingActionButton buttonScannen = (FloatingActionButton) view.findViewById(R.id.buttonScannen);
+		FloatingActionButton buttonScannen = view.findViewById(R.id.buttonScannen);
 		buttonScannen.setOnClickListener(this);
 	}
 

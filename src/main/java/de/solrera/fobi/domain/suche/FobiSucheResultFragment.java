@@ -92,7 +92,7 @@ public class FobiSucheResultFragment extends BaseFragment {
         adapter = new VeranstaltungAdapter(getContext(), alleVeranstaltungen);
 
         // Attach the adapter to a ListView
-        listView = (ListView) rootView.findViewById(R.id.listViewSuchanfrage);
+        listView = rootView.findViewById(R.id.listViewSuchanfrage);
         // The adapter wraps this same list, so adding to alleVeranstaltungen and notifying the
         // adapter is enough to show new rows.
         listView.setAdapter(adapter);

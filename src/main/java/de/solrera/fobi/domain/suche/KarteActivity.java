@@ -19,7 +19,7 @@ public class KarteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.karte_activity);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(URL);
     }

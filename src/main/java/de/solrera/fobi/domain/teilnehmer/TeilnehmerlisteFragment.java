@@ -124,9 +124,9 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     }
 
     private void initializeViews(View rootView) {
-        mListView = (ListView) rootView.findViewById(R.id.listViewTeilnehmer);
+        mListView = rootView.findViewById(R.id.listViewTeilnehmer);
 
-        mbuttonTeilnehmerAnlegen = (FloatingActionButton) rootView.findViewById(R.id.buttonTeilnehmerAnlegen);
+        mbuttonTeilnehmerAnlegen = rootView.findViewById(R.id.buttonTeilnehmerAnlegen);
         mbuttonTeilnehmerAnlegen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

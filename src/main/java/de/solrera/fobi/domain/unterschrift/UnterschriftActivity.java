@@ -26,10 +26,10 @@ public class UnterschriftActivity extends Activity {
         mEfn = getIntent().getStringExtra("EFN");
 
         // Find DrawingView instance
-        mDrawingView = (DrawingView) findViewById(R.id.drawingView);
+        mDrawingView = findViewById(R.id.drawingView);
 
         // Find button instance
-        mButtonSpeichern = (Button) findViewById(R.id.button);
+        mButtonSpeichern = findViewById(R.id.button);
 
         // Press button for quit Activity
         mButtonSpeichern.setOnClickListener(new View.OnClickListener() {

@@ -65,9 +65,9 @@ public class VeranstaltungAdapterDB extends ArrayAdapter<VeranstaltungModelDB>{
         TextView mTextViewOrt;
 
         public ViewHolder(View view) {
-            mTextViewDatum = (TextView) view.findViewById(R.id.textViewDatum);
-            mTextViewTitel = (TextView) view.findViewById(R.id.textViewTitel);
-            mTextViewOrt = (TextView) view.findViewById(R.id.textViewOrt);
+            mTextViewDatum = view.findViewById(R.id.textViewDatum);
+            mTextViewTitel = view.findViewById(R.id.textViewTitel);
+            mTextViewOrt = view.findViewById(R.id.textViewOrt);
         }
 
 

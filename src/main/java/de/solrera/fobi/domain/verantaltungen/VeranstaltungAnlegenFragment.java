@@ -74,37 +74,37 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
     }
 
     private void initializeViews(View view) {
-        mEditTextVnr = (EditText) view.findViewById(R.id.editTextVnr);
+        mEditTextVnr = view.findViewById(R.id.editTextVnr);
         mEditTextVnr.setText(mVeranstaltung.getVnr());
-        mEditTextPasswort = (EditText) view.findViewById(R.id.editTextPasswort);
+        mEditTextPasswort = view.findViewById(R.id.editTextPasswort);
         mEditTextPasswort.setText(mVeranstaltung.getPasswort());
-        mEditTextEmail = (EditText) view.findViewById(R.id.editTextEmail);
+        mEditTextEmail = view.findViewById(R.id.editTextEmail);
         mEditTextEmail.setText(mVeranstaltung.getEmail());
-        mEditTextThema = (EditText) view.findViewById(R.id.editTextThema);
+        mEditTextThema = view.findViewById(R.id.editTextThema);
         mEditTextThema.setText(mVeranstaltung.getThema());
-        mEditTextBeginn = (EditText) view.findViewById(R.id.editTextBeginn);
+        mEditTextBeginn = view.findViewById(R.id.editTextBeginn);
         mEditTextBeginn.setText(mVeranstaltung.getBeginn());
-        mEditTextEnde = (EditText) view.findViewById(R.id.editTextEnde);
+        mEditTextEnde = view.findViewById(R.id.editTextEnde);
         mEditTextEnde.setText(mVeranstaltung.getEnde());
-        mEditTextPlz = (EditText) view.findViewById(R.id.editTextPlz);
+        mEditTextPlz = view.findViewById(R.id.editTextPlz);
         mEditTextPlz.setText(mVeranstaltung.getPlz());
-        mEditTextOrt = (EditText) view.findViewById(R.id.editTextOrt);
+        mEditTextOrt = view.findViewById(R.id.editTextOrt);
         mEditTextOrt.setText(mVeranstaltung.getOrt());
-        mEditTextBasispunkte = (EditText) view.findViewById(R.id.editTextBasispunkte);
+        mEditTextBasispunkte = view.findViewById(R.id.editTextBasispunkte);
         mEditTextBasispunkte.setText(mVeranstaltung.getBasispunkte());
-        mEditTextLeiter = (EditText) view.findViewById(R.id.editTextLeiter);
+        mEditTextLeiter = view.findViewById(R.id.editTextLeiter);
         mEditTextLeiter.setText(mVeranstaltung.getLeiter());
-        mTextInputLayoutVnr = (TextInputLayout) view.findViewById(R.id.textInputLayoutVnr);
-        mTextInputLayoutPasswort = (TextInputLayout) view.findViewById(R.id.textInputLayoutPasswort);
-        mTextInputLayoutEmail = (TextInputLayout) view.findViewById(R.id.textInputLayoutEmail);
-        mTextInputLayoutThema = (TextInputLayout) view.findViewById(R.id.textInputLayoutThema);
-        mTextInputLayoutBeginn = (TextInputLayout) view.findViewById(R.id.textInputLayoutBeginn);
-        mTextInputLayoutEnde = (TextInputLayout) view.findViewById(R.id.textInputLayoutEnde);
-        mTextInputLayoutPlz = (TextInputLayout) view.findViewById(R.id.textInputLayoutPlz);
-        mTextInputLayoutOrt = (TextInputLayout) view.findViewById(R.id.textInputLayoutOrt);
-        mTextInputLayoutBasispunkte = (TextInputLayout) view.findViewById(R.id.textInputLayoutBasispunkte);
-        mTextInputLayoutLeiter = (TextInputLayout) view.findViewById(R.id.textInputLayoutLeiter);
-        FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.buttonVeranstaltungAnlegenSpeichern);
+        mTextInputLayoutVnr = view.findViewById(R.id.textInputLayoutVnr);
+        mTextInputLayoutPasswort = view.findViewById(R.id.textInputLayoutPasswort);
+        mTextInputLayoutEmail = view.findViewById(R.id.textInputLayoutEmail);
+        mTextInputLayoutThema = view.findViewById(R.id.textInputLayoutThema);
+        mTextInputLayoutBeginn = view.findViewById(R.id.textInputLayoutBeginn);
+        mTextInputLayoutEnde = view.findViewById(R.id.textInputLayoutEnde);
+        mTextInputLayoutPlz = view.findViewById(R.id.textInputLayoutPlz);
+        mTextInputLayoutOrt = view.findViewById(R.id.textInputLayoutOrt);
+        mTextInputLayoutBasispunkte = view.findViewById(R.id.textInputLayoutBasispunkte);
+        mTextInputLayoutLeiter = view.findViewById(R.id.textInputLayoutLeiter);
+        FloatingActionButton floatingActionButton = view.findViewById(R.id.buttonVeranstaltungAnlegenSpeichern);
         floatingActionButton.setOnClickListener(this);
     }
 

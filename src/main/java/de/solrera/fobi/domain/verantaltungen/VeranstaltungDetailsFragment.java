@@ -74,10 +74,10 @@ public class VeranstaltungDetailsFragment extends BaseFragment implements View.O
     }
 
     private void initializeViews(View view) {
-        mListView = (ListView) view.findViewById(R.id.listViewVeranstaltungsDetails);
+        mListView = view.findViewById(R.id.listViewVeranstaltungsDetails);
         mListView.setOnItemClickListener(this);
 
-        mButtonVeranstaltungSenden = (FloatingActionButton) view.findViewById(R.id.buttonVeranstaltungSenden);
+        mButtonVeranstaltungSenden = view.findViewById(R.id.buttonVeranstaltungSenden);
         mButtonVeranstaltungSenden.setOnClickListener(this);
     }
 
