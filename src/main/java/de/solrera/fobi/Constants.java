@@ -9,7 +9,7 @@ public class Constants {
     /**
      * Name der SharedPreferences, in welchem das Token gespeichert wird.
      */
-    public static final String SHARED_PREFERENES_NAME = "PUNKTE_TOKEN";
+    public static final String SHARED_PREFERENCES_NAME = "PUNKTE_TOKEN";
     public static final String EFN_TEXT_FILE_NAME_V1 = "EFN_MK.txt";
     public static final String EFN_TEXT_FILE_NAME = "efn.txt";
     public static final String FILE_NAME_BARCODE_EFN = "myEFN.png";

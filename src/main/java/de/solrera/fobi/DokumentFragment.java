@@ -99,7 +99,7 @@ public class DokumentFragment extends Fragment {
                 // The upload only starts when a connection is reported. Otherwise the user sees a
                 // toast and nothing is sent.
                 if(NetworkConnection.isAvailable(getContext())) {
-                    new UplaodTask().execute();
+                    new UploadTask().execute();
                 } else {
                     Toast.makeText(getContext(), "Keine Internet verfügbar.", Toast.LENGTH_SHORT).show();
                 }
@@ -110,7 +110,7 @@ public class DokumentFragment extends Fragment {
     /**
      * Runs the HTTP request off the UI thread. No execute() parameters are read.
      */
-    private class UplaodTask extends AsyncTask<String, Void, Void> {
+    private class UploadTask extends AsyncTask<String, Void, Void> {
         /** Set when the report could not be fetched, so that no viewer is opened. */
         private boolean failed;
         /** Taken on creation; getActivity() is null once the user has left the screen. */

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * Shows each model's data1 and data2 in the platform's two-line list row.
  */
 public class ListViewItem2Adapter extends ArrayAdapter<ListViewItemModel> {
-    public ListViewItem2Adapter(Context context, ArrayList<ListViewItemModel> users) {
-        super(context, android.R.layout.simple_list_item_2, users);
+    public ListViewItem2Adapter(Context context, ArrayList<ListViewItemModel> items) {
+        super(context, android.R.layout.simple_list_item_2, items);
     }
 
     static class ViewHolder {

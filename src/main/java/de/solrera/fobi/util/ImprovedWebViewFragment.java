@@ -23,9 +23,9 @@ public class ImprovedWebViewFragment extends BaseFragment {
     private String mUrl = null;
 
     @Override
-    public void onAttach(Activity acti) {
-        super.onAttach(acti);
-        mActivity = acti;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        mActivity = activity;
     }
 
     @Override
@@ -66,12 +66,12 @@ public class ImprovedWebViewFragment extends BaseFragment {
 
     /**
      * Loads the given url in the WebView
-     * @param mUrl The url to open in WebView
+     * @param url The url to open in WebView
      */
-    public void loadUrl(String mUrl) {
+    public void loadUrl(String url) {
         if (mIsWebViewAvailable) {
             // The URL is also stored so that a recreated view reloads it.
-            getWebView().loadUrl(this.mUrl = mUrl);
+            getWebView().loadUrl(mUrl = url);
         } else {
             Log.w("ImprovedWebViewFragment", "WebView cannot be found. Check the view and fragment have been loaded.");
         }

@@ -14,7 +14,7 @@ import de.solrera.fobi.R;
 import java.io.FileInputStream;
 
 public class BarcodeEAN39Activity extends AppCompatActivity {
-    private ImageView imgVi;
+    private ImageView mImageView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,10 +22,10 @@ public class BarcodeEAN39Activity extends AppCompatActivity {
         setContentView(R.layout.barcode_ean39_activity);
 
         TextView textViewEfn = findViewById(R.id.textViewMyEfnCode39);
-        imgVi = findViewById(R.id.imageViewMeineEfnBarcode39);
+        mImageView = findViewById(R.id.imageViewMeineEfnBarcode39);
 
-        Bitmap bit = readImageFromInternalStorage();
-        imgVi.setImageBitmap(bit);
+        Bitmap bitmap = readImageFromInternalStorage();
+        mImageView.setImageBitmap(bitmap);
     }
 
     /**

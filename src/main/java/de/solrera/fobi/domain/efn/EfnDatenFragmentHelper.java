@@ -38,7 +38,7 @@ public class EfnDatenFragmentHelper {
     /**
      * Beschriftung für die Zeile Titel, Vorname, Nachname, Email
      */
-    public String getlabelTitelVornameNachnameEmail() {
+    public String getLabelTitelVornameNachnameEmail() {
         if(hasDetails()) {
             String s = "";
             if(hasTitel()) {

@@ -303,8 +303,8 @@ public class PunktekontoFragment extends BaseFragment {
 		);
 
 		// create an alert dialog
-		AlertDialog alertD = alertDialogBuilder.create();
-		alertD.show();
+		AlertDialog alertDialog = alertDialogBuilder.create();
+		alertDialog.show();
 	}
 
 	private void loadResults() {
@@ -371,11 +371,11 @@ public class PunktekontoFragment extends BaseFragment {
 			String paramString = token + "&datumVon=" + datumVon + "&datumBis=" + datumBis + "&suchbegriff=" + suchbegriff + "&startRow=" + startRow + "&clientOS=Android";
 			url += paramString;
 
-			HttpConnection jsonParser = new HttpConnection();
-			jsonParser.sendGET(url);
-			if  (jsonParser.statusCode == HttpURLConnection.HTTP_OK) {
+			HttpConnection httpConnection = new HttpConnection();
+			httpConnection.sendGET(url);
+			if  (httpConnection.statusCode == HttpURLConnection.HTTP_OK) {
 				try {
-					jsonObject = new JSONObject(jsonParser.responseString);
+					jsonObject = new JSONObject(httpConnection.responseString);
 				} catch (JSONException e) {
 					Log.e("JSON Parser", "Error parsing data " + e.toString());
 				}

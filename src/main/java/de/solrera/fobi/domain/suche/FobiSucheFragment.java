@@ -93,7 +93,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 	static final int DATE_DIALOG_ID2 = 1;
 	private String requestUrl;
 	private StringBuffer responseString;
-	private VeranstaltungModelSuche veransaltung;
+	private VeranstaltungModelSuche veranstaltung;
 	private ArrayList<VeranstaltungModelSuche> alleVeranstaltungen;
 	private ProgressDialog mProgressDialog;
 	private static final String FEHLER_SUCHE = "Die Veranstaltungen konnten nicht geladen werden.";
@@ -208,7 +208,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 		mButtonSuchen = view.findViewById(R.id.buttonSuchen);
 		mButtonSuchen.setOnClickListener(this);
 		tvAktAnzVer = view.findViewById(R.id.textViewAktAnzVer);
-		new AnzahlVeranstalungenDownloadTask().execute();
+		new AnzahlVeranstaltungenDownloadTask().execute();
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
@@ -333,7 +333,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 		super.onSaveInstanceState(savedInstanceState);
 	}
 
-	private class AnzahlVeranstalungenDownloadTask extends AsyncTask<String, Void, String>
+	private class AnzahlVeranstaltungenDownloadTask extends AsyncTask<String, Void, String>
 	{
 		@Override
 		protected String doInBackground(String... params)
@@ -416,64 +416,64 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 						for (int i = 0; i < nodes.getLength(); i++)
 						{
 							Element element = (Element) nodes.item(i);
-							veransaltung = new VeranstaltungModelSuche();
+							veranstaltung = new VeranstaltungModelSuche();
 							NodeList name = element.getElementsByTagName("vnr");
 							Element line = (Element) name.item(0);
-							veransaltung.setVnr(line.getTextContent());
+							veranstaltung.setVnr(line.getTextContent());
 
 							name = element.getElementsByTagName("kategorie");
 							line = (Element) name.item(0);
-							veransaltung.setKategorie(line.getTextContent());
+							veranstaltung.setKategorie(line.getTextContent());
 
 							name = element.getElementsByTagName("kuerzel");
 							line = (Element) name.item(0);
-							veransaltung.setKuerzel(line.getTextContent());
+							veranstaltung.setKuerzel(line.getTextContent());
 
 							name = element.getElementsByTagName("name");
 							line = (Element) name.item(0);
-							veransaltung.setName(line.getTextContent());
+							veranstaltung.setName(line.getTextContent());
 
 							name = element.getElementsByTagName("url");
 							line = (Element) name.item(0);
-							veransaltung.setUrl(line.getTextContent());
+							veranstaltung.setUrl(line.getTextContent());
 
 							name = element.getElementsByTagName("titel");
 							line = (Element) name.item(0);
-							veransaltung.setTitel(line.getTextContent());
+							veranstaltung.setTitel(line.getTextContent());
 
 							name = element.getElementsByTagName("ort");
 							line = (Element) name.item(0);
-							veransaltung.setOrt(line.getTextContent());
+							veranstaltung.setOrt(line.getTextContent());
 
 							name = element.getElementsByTagName("beginn");
 							line = (Element) name.item(0);
-							veransaltung.setBeginn(DateFormater.isoDateToDate(line.getTextContent()));
+							veranstaltung.setBeginn(DateFormater.isoDateToDate(line.getTextContent()));
 
 							name = element.getElementsByTagName("ende");
 							line = (Element) name.item(0);
-							veransaltung.setEnde(DateFormater.isoDateToDate(line.getTextContent()));
+							veranstaltung.setEnde(DateFormater.isoDateToDate(line.getTextContent()));
 
 
 							name = element.getElementsByTagName("punkte");
 							line = (Element) name.item(0);
-							veransaltung.setPunkte(line.getTextContent());
-							Log.i("TEST VNR", "subVnr: " + veransaltung.getVnr().substring(3, 6));
+							veranstaltung.setPunkte(line.getTextContent());
+							Log.i("TEST VNR", "subVnr: " + veranstaltung.getVnr().substring(3, 6));
 							try
 							{
 
-								if (jObj != null && veransaltung != null && veransaltung.getVnr() != null)
+								if (jObj != null && veranstaltung != null && veranstaltung.getVnr() != null)
 								{
 
-									Log.i("SucheVnr Josn Value", "bool: " + jObj.get(veransaltung.getVnr().substring(3, 6)));
+									Log.i("SucheVnr Josn Value", "bool: " + jObj.get(veranstaltung.getVnr().substring(3, 6)));
 								}
-								veransaltung.setJson(true);
+								veranstaltung.setJson(true);
 							}
 							catch (JSONException e)
 							{
-								veransaltung.setJson(false);
+								veranstaltung.setJson(false);
 								Log.i("SucheVnr Josn Value", "FEHLER");
 							}
-							alleVeranstaltungen.add(veransaltung);
+							alleVeranstaltungen.add(veranstaltung);
 						}
 					}
 					catch (ParserConfigurationException e)
@@ -531,9 +531,9 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 				Bundle args = new Bundle();
 				args.putSerializable("alleVeranstaltungen", alleVeranstaltungen);
 				args.putString("url", requestUrl);
-				FobiSucheResultFragment rcf = new FobiSucheResultFragment();
+				FobiSucheResultFragment resultFragment = new FobiSucheResultFragment();
 				((MainActivity) getActivity()).startFragment(
-						new FragmentIntent("fragmentFobiSucheResult", rcf).setArgs(args).createNewInstance(true)
+						new FragmentIntent("fragmentFobiSucheResult", resultFragment).setArgs(args).createNewInstance(true)
 				);
 			}
 		}

@@ -110,10 +110,10 @@ public class FobiSucheResultFragment extends BaseFragment {
                 // The detail page URL is the base details URL followed by the event number.
                 args.putString("url", Constants.urlFobiSucheDetails()+clickedVeranstaltung.getVnr());
 
-                BaseFragment mInstance = new ImprovedWebViewFragment();
+                BaseFragment detailsFragment = new ImprovedWebViewFragment();
 
                 ((MainActivity)getActivity()).startFragment(
-                        new FragmentIntent("fragmentFobiSucheDetails", mInstance)
+                        new FragmentIntent("fragmentFobiSucheDetails", detailsFragment)
                         .setArgs(args)
                         .createNewInstance(true)
                         );
@@ -180,23 +180,22 @@ public class FobiSucheResultFragment extends BaseFragment {
      */
     public String dateToIsoDate(String date){
 
-        String date1_delimiter = ".";
-        String date3_delimiter = "-";
+        String dateDelimiter = ".";
+        String isoDelimiter = "-";
 
 
-        String str_date = date;
-        String[] date2 = str_date.replace(date1_delimiter, "-").split(date3_delimiter);
+        String[] dateParts = date.replace(dateDelimiter, "-").split(isoDelimiter);
 
-        String iso_date = "";
+        String isoDate = "";
 
-        for(int i=date2.length-1; i>=0; i--){
+        for(int i=dateParts.length-1; i>=0; i--){
 
-            iso_date += date2[i] + "-";
+            isoDate += dateParts[i] + "-";
 
         }
 
         // Drops the trailing "-" added by the loop.
-        return iso_date = iso_date.substring(0, iso_date.length()-1);
+        return isoDate.substring(0, isoDate.length()-1);
     }
 
     /**
@@ -205,21 +204,20 @@ public class FobiSucheResultFragment extends BaseFragment {
      */
     public String isoDateToDate(String date){
 
-        String iso_delimiter = "-";
+        String isoDelimiter = "-";
 
 
-        String str_date = date;
-        String[] date2 = str_date.split(iso_delimiter);
+        String[] dateParts = date.split(isoDelimiter);
 
-        String datE = "";
+        String outputDate = "";
 
-        for(int i=date2.length-1; i>=0; i--){
+        for(int i=dateParts.length-1; i>=0; i--){
 
-            datE += date2[i] + ".";
+            outputDate += dateParts[i] + ".";
 
         }
 
-        return datE = datE.substring(0, datE.length()-1);
+        return outputDate.substring(0, outputDate.length()-1);
     }
 
     //Inner-Class, die weitere Suchergebnisse als XML im Hintergrund lädt und einliest
@@ -338,9 +336,9 @@ public class FobiSucheResultFragment extends BaseFragment {
                         try {
                             // Only whether the lookup succeeds matters. A JSONException marks the
                             // event as having no JSON entry.
-                            Object boolean_json = FobiSucheFragment.jObj.get(subVnr);
+                            Object jsonValue = FobiSucheFragment.jObj.get(subVnr);
 
-                            Log.i("Suchanfrage Josn Value", "bool: " + boolean_json);
+                            Log.i("Suchanfrage Josn Value", "bool: " + jsonValue);
                             addVeranstaltung.setJson(true);
                         } catch (JSONException e) {
                             addVeranstaltung.setJson(false);

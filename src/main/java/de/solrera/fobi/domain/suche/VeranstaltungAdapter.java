@@ -34,30 +34,30 @@ public class VeranstaltungAdapter extends ArrayAdapter<VeranstaltungModelSuche> 
 
     }
 
-    public VeranstaltungAdapter(Context context, ArrayList<VeranstaltungModelSuche> users) {
-        super(context, R.layout.fobi_suche_result_list_item, users);
+    public VeranstaltungAdapter(Context context, ArrayList<VeranstaltungModelSuche> veranstaltungen) {
+        super(context, R.layout.fobi_suche_result_list_item, veranstaltungen);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        View feedbackRatingView;
+        View rowView;
 
         ViewHolder viewHolder; // view lookup cache stored in tag
         // New rows are inflated once and get a ViewHolder in their tag. Recycled rows reuse it and
         // skip findViewById.
         if (convertView == null) {
             // If there's no view to be reused, inflate a brand new view for row
-            feedbackRatingView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fobi_suche_result_list_item, parent, false);
+            rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.fobi_suche_result_list_item, parent, false);
 
 
-            viewHolder = new ViewHolder(feedbackRatingView);
+            viewHolder = new ViewHolder(rowView);
 
-            feedbackRatingView.setTag(viewHolder);
+            rowView.setTag(viewHolder);
         } else {
             // View is being recycled, retrieve the viewHolder object from tag
-            feedbackRatingView = convertView;
-            viewHolder = (ViewHolder) feedbackRatingView.getTag();
+            rowView = convertView;
+            viewHolder = (ViewHolder) rowView.getTag();
         }
         VeranstaltungModelSuche veranstaltung = getItem(position);
         // For pages loaded by the fragment, the start date has already been converted to
@@ -75,6 +75,6 @@ public class VeranstaltungAdapter extends ArrayAdapter<VeranstaltungModelSuche> 
 
         viewHolder.mTextViewTitel.setText(veranstaltung.getTitel());
         viewHolder.mTextViewOrt.setText(veranstaltung.getOrt());
-        return feedbackRatingView;
+        return rowView;
     }
 }

@@ -34,8 +34,8 @@ public class TeilnehmerAdapter extends ArrayAdapter<TeilnehmerModel> {
 
     }
 
-    public TeilnehmerAdapter(Context context, List<TeilnehmerModel> ElesOnList) {
-        super(context, R.layout.teilnehmer_list_item, ElesOnList);
+    public TeilnehmerAdapter(Context context, List<TeilnehmerModel> teilnehmerList) {
+        super(context, R.layout.teilnehmer_list_item, teilnehmerList);
     }
 
     @Override

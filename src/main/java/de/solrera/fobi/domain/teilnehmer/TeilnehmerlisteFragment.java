@@ -94,7 +94,7 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     // UI ELEMENTS
     private Button mButtonTeilnahmelisteErzeugen;
     private ListView mListView;
-    private FloatingActionButton mbuttonTeilnehmerAnlegen;
+    private FloatingActionButton mButtonTeilnehmerAnlegen;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -126,8 +126,8 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     private void initializeViews(View rootView) {
         mListView = rootView.findViewById(R.id.listViewTeilnehmer);
 
-        mbuttonTeilnehmerAnlegen = rootView.findViewById(R.id.buttonTeilnehmerAnlegen);
-        mbuttonTeilnehmerAnlegen.setOnClickListener(new View.OnClickListener() {
+        mButtonTeilnehmerAnlegen = rootView.findViewById(R.id.buttonTeilnehmerAnlegen);
+        mButtonTeilnehmerAnlegen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 TeilnehmerAnlegenFragment t = (TeilnehmerAnlegenFragment) ((MainActivity)getActivity()).startFragment(new FragmentIntent("fragmentTeilnehmerAnlegen", new TeilnehmerAnlegenFragment()).createNewInstance(true));
@@ -239,10 +239,10 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     }
 
     public void deleteEfn(long id) {
-        int intIdTeilnemer = (int) id;
+        int position = (int) id;
         // The database id is read before the removal, because removing shifts the later positions.
-        int databaseId = mListTeilnehmer.get(intIdTeilnemer).getT_id();
-        mListTeilnehmer.remove(intIdTeilnemer);
+        int databaseId = mListTeilnehmer.get(position).getT_id();
+        mListTeilnehmer.remove(position);
         deleteTeilnehmerById(databaseId);
         // Reloads from the database, so the list shown comes from stored rows and not from the
         // local removal.

@@ -16,7 +16,7 @@ public class Dateisystem {
     String VERZEICHNISNAME = "VeranstaltungsDaten";
     String DATEINAME = "EIV-UPLOAD-ANDROID.XML";
     String DATEI_VERANSTALTUNG = "mksr66.xml";
-    File verzeichns;
+    File verzeichnis;
     File datei;
 
     /**

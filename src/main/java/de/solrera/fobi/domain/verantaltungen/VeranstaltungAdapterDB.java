@@ -20,8 +20,8 @@ import java.util.List;
  */
 public class VeranstaltungAdapterDB extends ArrayAdapter<VeranstaltungModelDB>{
 
-    public VeranstaltungAdapterDB(Context context, List<VeranstaltungModelDB> product) {
-        super(context, R.layout.fobi_suche_result_list_item, product);
+    public VeranstaltungAdapterDB(Context context, List<VeranstaltungModelDB> veranstaltungen) {
+        super(context, R.layout.fobi_suche_result_list_item, veranstaltungen);
     }
 
     @Override
@@ -47,16 +47,16 @@ public class VeranstaltungAdapterDB extends ArrayAdapter<VeranstaltungModelDB>{
 
     // Returns the input unchanged if it cannot be parsed
     public static String formatDate(String string) {
-        String formatedDate = string;
+        String formattedDate = string;
         try {
             // New format objects are created per call because SimpleDateFormat is not thread-safe.
             DateFormat originalFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
             DateFormat targetFormat = new SimpleDateFormat("dd.MM.yyyy");
             Date date = originalFormat.parse(string);
-            formatedDate = targetFormat.format(date);
+            formattedDate = targetFormat.format(date);
         } catch (ParseException e) {}
 
-        return formatedDate;
+        return formattedDate;
     }
 
     static class ViewHolder {

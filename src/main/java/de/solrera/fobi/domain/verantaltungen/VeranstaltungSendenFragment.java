@@ -122,8 +122,8 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 		veranstaltung = dbManager.loadVeranstaltungByVnr(mCurrentVNR);
 
 		dateisystem = new Dateisystem();
-		dateisystem.verzeichns = getActivity().getDir(dateisystem.VERZEICHNISNAME, getActivity().MODE_PRIVATE);
-		dateisystem.datei = new File(dateisystem.verzeichns, dateisystem.DATEINAME);
+		dateisystem.verzeichnis = getActivity().getDir(dateisystem.VERZEICHNISNAME, getActivity().MODE_PRIVATE);
+		dateisystem.datei = new File(dateisystem.verzeichnis, dateisystem.DATEINAME);
 
 		// The Meldungsart written into the XML is always "N".
 		meldeart = "N";
@@ -308,10 +308,9 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 	}
 
 	/**
-	 * Despite the name, every check is delegated to the default HttpsURLConnection hostname
-	 * verifier.
+	 * Every check is delegated to the default HttpsURLConnection hostname verifier.
 	 */
-	static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+	static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 		public boolean verify(String hostname, SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 		}
