@@ -38,9 +38,7 @@ public class HttpConnection {
 			HttpGet httpGet = new HttpGet(url);
 
 			// Execute the request
-			HttpResponse response;
-
-			response = httpclient.execute(httpGet);
+			HttpResponse response = httpclient.execute(httpGet);
 
 			// The status is recorded before the body is read, so bodies of error responses are
 			// read as well.

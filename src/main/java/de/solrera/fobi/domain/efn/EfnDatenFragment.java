@@ -389,7 +389,6 @@ public class EfnDatenFragment extends BaseFragment {
                     }
                 }
             } catch (Exception e) {
-                e.getStackTrace();
                 Log.e("ImageDownloader FEHLER", "Error FEHLER while retrieving bitmap from " + e.toString());
             }
             return null;

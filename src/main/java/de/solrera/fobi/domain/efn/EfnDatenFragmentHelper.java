@@ -96,9 +96,7 @@ public class EfnDatenFragmentHelper {
             }
         }
 
-        StringBuilder target = new StringBuilder();
-        target.append(result);
-        return target.toString();
+        return result.toString();
     }
 
     /**

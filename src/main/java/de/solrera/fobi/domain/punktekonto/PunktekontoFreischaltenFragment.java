@@ -70,8 +70,7 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 		mListViewAerztekammern = view.findViewById(R.id.listViewKammern);
 
 		// Schritte anzeigen
-		String[] schritte;
-		schritte = new String[] {
+		String[] schritte = new String[] {
 			"Scannen Sie Ihren Zugangscode (nicht die EFN) ein.\nDiesen erhalten Sie von Ihrer \u00c4rztekammer" };
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(
 				getContext(), android.R.layout.simple_list_item_1, schritte);

@@ -257,7 +257,7 @@ public class FobiSucheResultFragment extends BaseFragment {
                 // readLine drops line breaks, so the lines are joined without separators before
                 // parsing.
                 while ((sResponse = reader.readLine()) != null) {
-                    responseString = responseString.append(sResponse);
+                    responseString.append(sResponse);
                 }
                 try {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -268,8 +268,7 @@ public class FobiSucheResultFragment extends BaseFragment {
                     InputSource is = new InputSource();
                     is.setCharacterStream(new StringReader(responseString.toString()));
 
-                    Document doc;
-                    doc = db.parse(is);
+                    Document doc = db.parse(is);
 
                     NodeList nodes = doc.getElementsByTagName("veranstaltung");
 

@@ -141,8 +141,7 @@ public class TeilnehmerlisteFragment extends BaseFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuInflater menuInflater = inflater;
-        menuInflater.inflate(R.menu.teilnehmerliste_option_menu, menu);
+        inflater.inflate(R.menu.teilnehmerliste_option_menu, menu);
     }
 
     @Override
@@ -352,9 +351,6 @@ public class TeilnehmerlisteFragment extends BaseFragment {
 
     public void deleteTeilnehmerById(int id) {
         SQLiteDatabase d_database = new DatabaseHelper(this.getContext()).getWritableDatabase();
-        ContentValues cv = new ContentValues();
-        cv.put("_tid", id);
-        cv.put("vnr", mCurrentVNR);
 
         // Deletes by the primary key _tid alone; vnr is not part of the condition.
         String where = "_tid=" + id;

@@ -91,10 +91,8 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 	 * includes participants with an empty EFN, unlike Teilnehmeranzahl in buildXml.
 	 */
 	private void loadVeranstaltung() {
-		DatabaseHelper dbHelper = null;
-		VeranstaltungModelDB veranstaltung;
-		dbHelper = new DatabaseHelper(getContext());
-		veranstaltung = dbHelper.loadVeranstaltungByVnr(mCurrentVNR);
+		DatabaseHelper dbHelper = new DatabaseHelper(getContext());
+		VeranstaltungModelDB veranstaltung = dbHelper.loadVeranstaltungByVnr(mCurrentVNR);
 		List<TeilnehmerModel> teilnehmerList = dbHelper.loadTeilnehmerByVnr(mCurrentVNR);
 
 		mList = new ArrayList<>();
