@@ -1,6 +1,7 @@
 package de.solrera.fobi.domain.punktekonto;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -167,9 +168,9 @@ public class PunktekontoFreischaltenFragment extends BaseFragment implements Vie
 				progressDialog.dismiss();
 			}
 			// Status:200 - Token ist gueltig.
-			if (httpConnection.statusCode == 200) {
+			if (httpConnection.statusCode == HttpURLConnection.HTTP_OK) {
 				// Store the token in shared prefs.
-				SharedPreferences prefs = getActivity().getSharedPreferences("PUNKTE_TOKEN", getActivity().MODE_PRIVATE);
+				SharedPreferences prefs = getActivity().getSharedPreferences("PUNKTE_TOKEN", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString("Token", token);
 				// commit writes synchronously, so the token is stored before the next fragment is

@@ -344,7 +344,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpPost httpPost = new HttpPost(Constants.urlFobiSucheAnzahlVeranstaltungen());
 				HttpResponse response = httpclient.execute(httpPost);
-				if (response.getStatusLine().getStatusCode() == 200)
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String responseLine = null;

@@ -33,6 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -240,7 +241,7 @@ public class FobiSucheResultFragment extends BaseFragment {
 
                 int statusCode =  response.getStatusLine().getStatusCode();
 
-                if(statusCode != 200){
+                if(statusCode != HttpStatus.SC_OK){
                     //HTTP Error
                     progressDlg.dismiss();
                     Log.w("XmlDownloader ERROR", "Error "+statusCode+" while retrieving XML from EIV");

@@ -254,7 +254,7 @@ public class VeranstaltungAnlegenFragment extends BaseFragment implements View.O
             }
             // Only codes starting with "276" are taken as event codes; anything else leaves the
             // fields untouched.
-            if (!contents.startsWith("276")) {
+            if (!contents.startsWith(LuhnAlgorithmus.VNR_PREFIX)) {
                 Toast.makeText(getContext(), "Kein Veranstaltungsbarcode.", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -2,6 +2,7 @@ package de.solrera.fobi.domain.verantaltungen;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class VeranstaltungSendenFragment extends BaseFragment implements View.On
 		veranstaltung = dbManager.loadVeranstaltungByVnr(mCurrentVNR);
 
 		dateisystem = new Dateisystem();
-		dateisystem.verzeichnis = getActivity().getDir(dateisystem.VERZEICHNISNAME, getActivity().MODE_PRIVATE);
+		dateisystem.verzeichnis = getActivity().getDir(dateisystem.VERZEICHNISNAME, Context.MODE_PRIVATE);
 		dateisystem.datei = new File(dateisystem.verzeichnis, dateisystem.DATEINAME);
 
 		// The Meldungsart written into the XML is always "N".
