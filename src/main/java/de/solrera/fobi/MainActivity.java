@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
                         // reads the same preference file and key as SharedPreferencesManager.
                         String token = preferences.getString("Token", "noToken");
                         // Only whether a token is stored is logged, never the token itself.
-                        Log.i(getClass().getSimpleName(), "MenuActvitySharedPreferencesResult(): " + (token.equals("noToken") ? token : "Token gespeichert"));
+                        Log.i(getClass().getSimpleName(), "MenuActivitySharedPreferencesResult(): " + (token.equals("noToken") ? token : "Token gespeichert"));
 
                         if (token.equals("noToken")) {
                             FragmentIntent fragmentIntent = new FragmentIntent("fragmentPunktekontoFreischaltung", new PunktekontoFreischaltenFragment());

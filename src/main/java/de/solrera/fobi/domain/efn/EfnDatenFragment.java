@@ -361,8 +361,8 @@ public class EfnDatenFragment extends BaseFragment {
                 HttpResponse response = httpClient.execute(getRequest);
                 int statusCode = response.getStatusLine().getStatusCode();
                 if (statusCode != HttpStatus.SC_OK) {
-                    Log.w("ImageDownloaderAAA", "Error "
-                            + statusCode + " XXXXwhile retrieving bitmap from "
+                    Log.w("ImageDownloader", "Error "
+                            + statusCode + " while retrieving bitmap from "
                             + url);
                     // Closes the connection that the unread answer holds.
                     mgr.shutdown();

@@ -464,14 +464,14 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 								if (jObj != null && veranstaltung != null && veranstaltung.getVnr() != null)
 								{
 
-									Log.i("SucheVnr Josn Value", "bool: " + jObj.get(veranstaltung.getVnr().substring(3, 6)));
+									Log.i("SucheVnr Json Value", "bool: " + jObj.get(veranstaltung.getVnr().substring(3, 6)));
 								}
 								veranstaltung.setJson(true);
 							}
 							catch (JSONException e)
 							{
 								veranstaltung.setJson(false);
-								Log.i("SucheVnr Josn Value", "FEHLER");
+								Log.i("SucheVnr Json Value", "FEHLER");
 							}
 							alleVeranstaltungen.add(veranstaltung);
 						}
@@ -488,7 +488,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 					}
 
 					Log.i("HTTPS getStatusLine", response.getStatusLine().toString());
-					Log.i("Anz. Veranstalungen", "Anz: " + alleVeranstaltungen.size());
+					Log.i("Anz. Veranstaltungen", "Anz: " + alleVeranstaltungen.size());
 					if (alleVeranstaltungen.size() == 0 && meldung == null)
 					{
 						meldung = "Keine Veranstaltung gefunden.";

@@ -338,11 +338,11 @@ public class FobiSucheResultFragment extends BaseFragment {
                             // event as having no JSON entry.
                             Object jsonValue = FobiSucheFragment.jObj.get(subVnr);
 
-                            Log.i("Suchanfrage Josn Value", "bool: " + jsonValue);
+                            Log.i("Suchanfrage Json Value", "bool: " + jsonValue);
                             addVeranstaltung.setJson(true);
                         } catch (JSONException e) {
                             addVeranstaltung.setJson(false);
-                            Log.i("Suchanfrage Josn Value", "FEHLER");
+                            Log.i("Suchanfrage Json Value", "FEHLER");
                         }
 
                         neueVeranstaltungen.add(addVeranstaltung);

@@ -315,7 +315,7 @@ public class TeilnehmerlisteFragment extends BaseFragment {
         }
 
         d_database.close();
-        Log.i("TMP DB EFN:", "asd " + efnTmp);
+        Log.i("TMP DB EFN:", efnTmp);
         return !efnTmp.equals("");
 
     }
