@@ -39,11 +39,11 @@ public class SucheTest extends AppTest {
 
     @Before
     public void openForm() {
-        FobiSucheFragment.jObj = null; // a fresh app process has not loaded the active chambers yet
+        FobiSucheFragment.activeAerztekammern = null; // a fresh app process has not loaded the active chambers yet
         start();
         navigate(R.id.navigation_item_2);
         // the form loads the event count and the active chambers when it opens
-        waitFor(() -> text(R.id.textViewAktAnzVer).startsWith("Aktuell") && FobiSucheFragment.jObj != null);
+        waitFor(() -> text(R.id.textViewAktAnzVer).startsWith("Aktuell") && FobiSucheFragment.activeAerztekammern != null);
     }
 
     @Test

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Lädt die aktiven Ärztekammern als JSON-Objekt, dessen Schlüssel die dreistelligen Kammer-Codes
- * sind, und legt es in FobiSucheFragment.jObj ab. Schlägt der Download fehl, bleibt das übergebene
- * Objekt erhalten.
+ * sind, und legt es in FobiSucheFragment.activeAerztekammern ab. Schlägt der Download fehl,
+ * bleibt das übergebene Objekt erhalten.
  */
 public class DownloadActiveAerztekammerAsJsonTask extends AsyncTask<JSONObject, Void, JSONObject> {
 
@@ -34,6 +34,6 @@ public class DownloadActiveAerztekammerAsJsonTask extends AsyncTask<JSONObject, 
 
     @Override
     protected void onPostExecute(JSONObject result) {
-        FobiSucheFragment.jObj = result;
+        FobiSucheFragment.activeAerztekammern = result;
     }
 }

@@ -101,7 +101,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 	private static final String ANDROID_VERSION = Build.VERSION.RELEASE;
 	private static final String USER_AGENT = DEVICE_NAME + ", Android "
 			+ ANDROID_VERSION + ", AppVersion 2.4.0";
-	public static JSONObject jObj;
+	public static JSONObject activeAerztekammern;
 	private ArrayAdapter<CharSequence> adapter;
 	private TextView tvAktAnzVer;
 
@@ -129,7 +129,7 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 		// Datumsformat
 		dateFormatter = new SimpleDateFormat("dd.MM.yyyy", Locale.GERMAN);
 		DownloadActiveAerztekammerAsJsonTask downloadActiveAerztekammerAsJsonTask = new DownloadActiveAerztekammerAsJsonTask();
-		downloadActiveAerztekammerAsJsonTask.execute(jObj);
+		downloadActiveAerztekammerAsJsonTask.execute(activeAerztekammern);
 		// Aktuelles Datum für die Voreinstellung der Daten
 		Calendar calendar = Calendar.getInstance();
 		pYear = calendar.get(Calendar.YEAR);
@@ -461,10 +461,10 @@ public class FobiSucheFragment extends BaseFragment implements View.OnClickListe
 							try
 							{
 
-								if (jObj != null && veranstaltung != null && veranstaltung.getVnr() != null)
+								if (activeAerztekammern != null && veranstaltung != null && veranstaltung.getVnr() != null)
 								{
 
-									Log.i("SucheVnr Json Value", "bool: " + jObj.get(veranstaltung.getVnr().substring(3, 6)));
+									Log.i("SucheVnr Json Value", "bool: " + activeAerztekammern.get(veranstaltung.getVnr().substring(3, 6)));
 								}
 								veranstaltung.setJson(true);
 							}

@@ -336,7 +336,7 @@ public class FobiSucheResultFragment extends BaseFragment {
                         try {
                             // Only whether the lookup succeeds matters. A JSONException marks the
                             // event as having no JSON entry.
-                            Object jsonValue = FobiSucheFragment.jObj.get(subVnr);
+                            Object jsonValue = FobiSucheFragment.activeAerztekammern.get(subVnr);
 
                             Log.i("Suchanfrage Json Value", "bool: " + jsonValue);
                             addVeranstaltung.setJson(true);
